@@ -1,0 +1,41 @@
+package com.evlanex.suaraburungciblekpikat;
+
+final class Audio271192MetadataCallback
+    implements MetadataCallback
+{
+
+     Audio271192MetadataCallback(Audio271192 audio271192, AudioItem audioitem)
+    {
+        owner = audio271192;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Closes dialog 3 before showing the details in dialog 2.
+        owner.removeDialog(3);
+        Audio271192.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if(trackmetadata != null)
+        {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio271192.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio271192.access$5300(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio271192 owner;
+    final AudioItem item;
+}
