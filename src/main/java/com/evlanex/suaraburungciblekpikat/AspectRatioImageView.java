@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView  {
         if (parentViewId != -1) {
         	// Bound image size relative to parent container (if specified)
         	if (widthRatio != 1.0f || heightRatio != 1.0f) {
-        		View parent = (View)getParent();
+        		View parent = (getParent() instanceof View) ? (View)getParent() : null;
         		// Walks up the ancestors and stops at the first one with a matching id. If none
         		// matches, the bounds stay as given by the specs.
         		while (parent != null) {
@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView  {
                     	break;
                 	}
                 	
-                	parent = (View)parent.getParent();        			
+                	parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;        			
         		}
         	}
         }

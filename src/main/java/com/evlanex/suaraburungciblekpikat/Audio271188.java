@@ -928,12 +928,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(text)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(text)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private void updatePlayPauseButtons(boolean isPlaying)
@@ -2616,7 +2616,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // out by onCreateOptionsMenu().
     if (m_refreshItem != null)
     {
-      android.support.v4.view.g.b(m_refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(m_refreshItem);
 
       m_refreshStarting = false;
     }
@@ -2632,7 +2632,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   {
     if (m_refreshItem != null)
     {
-      android.support.v4.view.g.a(m_refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshItem);
     }
 
     m_refreshStarting = false;
@@ -3527,12 +3527,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(m_trackInfoView)
-            .a(onClickListener)
-            .a(onCancelListener)
-            .b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(m_trackInfoView)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
 
         break;
       }

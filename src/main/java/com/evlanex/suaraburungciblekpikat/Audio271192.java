@@ -1474,10 +1474,10 @@ public class Audio271192 extends AndromoActivity
                 // Both listeners given to the builder clear showingTrackInfo. After that,
                 // onPrepareDialog stops filling the view, and a later save no longer records the
                 // dialog as open.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
                             DialogInterface dialog,
@@ -1486,7 +1486,7 @@ public class Audio271192 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(
                             DialogInterface dialogInterface)
@@ -1494,7 +1494,7 @@ public class Audio271192 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2811,12 +2811,12 @@ public class Audio271192 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         // Show the message, and let the user either grant or deny it.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -4046,7 +4046,7 @@ public class Audio271192 extends AndromoActivity
         // recreation.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -4060,7 +4060,7 @@ public class Audio271192 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the spinner.
         refreshAnimating = false;
