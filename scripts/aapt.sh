@@ -6,7 +6,7 @@ set -eu
 cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aar-x" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/classes" "$T/test-libs" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 S="-S src/main/res"
 PKGS=""
 for aar in "$T"/aar/*.aar; do
@@ -15,7 +15,7 @@ for aar in "$T"/aar/*.aar; do
   unzip -q -o "$aar" -d "$dir"
   # androidx.test:monitor comes with Robolectric and is for the tests only.
   out="$T/classes"
-  case "$name" in androidx.test.*) out="$T/test-classes" ;; esac
+  case "$name" in androidx.test.*) out="$T/test-libs" ;; esac
   if [ -f "$dir/classes.jar" ]; then
     unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
   fi
