@@ -120,7 +120,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   private AudioService m_audioService;
 
   private AudioCacheService m_cacheService;
-  private CacheRequest m_pendingCacheRequest;
+  private AudioCacheStore m_pendingCacheRequest;
   private String m_statusText;
 
   // Playlist info.
@@ -176,7 +176,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className,
                                    IBinder service) {
       // Cast the IBinder and get the AudioService instance.
-      m_audioService = (AudioService)((ServiceBinder)service).m_weakRef.get();
+      m_audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
       m_boundToAudioService = true;
       updateSeekBar();
@@ -193,19 +193,19 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         Playlist playerPlaylist = m_audioService.getPlaylist();
 
         if (playerPlaylist != null
-            && playerPlaylist.size() != 0)
+            && playerPlaylist.getCount() != 0)
         {
           // When the service is already playing the same playlist, its instance is adopted so the
           // activity and the player share one object, including its current index and order.
-          if (m_playlist.isSamePlaylist(playerPlaylist))
+          if (m_playlist.isSameAs(playerPlaylist))
           {
             // They're the same playlist.
             m_playlist = playerPlaylist;
 
-            m_audioService.resumePosition = 0;  // prevent recovery at old position
+            m_audioService.retryCount = 0;  // prevent recovery at old position
 
             // Remove the old PlayQueue, if any.
-            m_audioService.resetPlayQueue(false);
+            m_audioService.setAutoResume(false);
 
             // Update the adapter's playlist.
             PlaylistAdapter adapter = (PlaylistAdapter)m_listView.getAdapter();
@@ -221,10 +221,10 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         {
           // No player playlist; use the local playlist.
           m_audioService.setPlaylist(m_playlist);
-          m_audioService.resumePosition = 0;
+          m_audioService.retryCount = 0;
 
           // Remove the old PlayQueue, if any.
-          m_audioService.resetPlayQueue(false);
+          m_audioService.setAutoResume(false);
         }
 
         // A playback start requested before the service was bound is carried out now, beginning
@@ -252,13 +252,13 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName className,
                                    IBinder service) {
       // Cast the IBinder and get the AudioCacheService instance.
-      m_cacheService = (AudioCacheService)((ServiceBinder)service).m_weakRef.get();
+      m_cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
       m_boundToCacheService = true;
 
       // The cache state is loaded from a file named after this activity, so each audio activity
       // keeps its own cache record.
-      m_cacheService.loadCache(m_audioCachePrefsFilename);
+      m_cacheService.switchCache(m_audioCachePrefsFilename);
     }
 
     @Override
@@ -315,9 +315,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private Playlist.ShuffleMode getShuffleMode()
+  private Playlist.PlaylistMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.PlaylistMode shuffleMode = null;
 
     // First, see if the mode was saved in the shared preferences.
     SharedPreferences prefs = getSharedPreferences("com.evlanex.suaraburungciblekpikat.AudioActivity", Context.MODE_PRIVATE);
@@ -325,20 +325,20 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // The modes are stored under PLAYLIST_MODE and REPEAT_MODE by the setters below, as enum
     // names. SEQUENTIAL, or OFF for repeat, is used when nothing was saved.
     if (prefs != null)
-      shuffleMode = Playlist.ShuffleMode.valueOf(
-        prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.PlaylistMode.valueOf(
+        prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 
     if (shuffleMode == null)
     {
       // Fall back to the mode of the playlist or the service.
       if (m_playlist != null)
-        shuffleMode = m_playlist.shuffleMode;
+        shuffleMode = m_playlist.playlistMode;
 
       else if (m_audioService != null)
-        shuffleMode = m_audioService.getShuffleMode();
+        shuffleMode = m_audioService.getPlaylistMode();
 
       else
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;  // default
+        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;  // default
     }
 
     return shuffleMode;
@@ -553,17 +553,17 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_playlist.setCurrentIndex(itemIndex);
 
     PlaylistAdapter adapter = (PlaylistAdapter)m_listView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getAudioItem(itemIndex) : null);
+    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
 
     if (audioItem != null)
     {
       if (m_audioService != null)
       {
         m_audioService.setPlaylist(m_playlist);
-        m_audioService.resumePosition = 0;
+        m_audioService.retryCount = 0;
 
         // Remove the old PlayQueue, if any.
-        m_audioService.resetPlayQueue(false);
+        m_audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(m_audioService.getPlayAction(), null,
             Audio271188.this, m_audioService.getClass());
@@ -596,7 +596,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     boolean result = false;
 
     if (m_audioService != null && m_playlist != null
-        && m_playlist.isSamePlaylist(m_audioService.getPlaylist()))
+        && m_playlist.isSameAs(m_audioService.getPlaylist()))
     {
       result = true;
     }
@@ -640,7 +640,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       if (m_pendingRefresh && m_playlist != null && m_audioService != null)
       {
         // Figure out if the same playlist is already playing in the service.
-        boolean samePlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+        boolean samePlaylist = m_playlist.isSameAs(m_audioService.getPlaylist());
 
         // The first track is started only when the service is idle, or is paused on a different
         // playlist. A paused session of this same playlist is left alone.
@@ -655,7 +655,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
   {
     ImageButton shuffleImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -679,14 +679,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setShuffleMode(Playlist.ShuffleMode mode, String notificationText)
+  private void setShuffleMode(Playlist.PlaylistMode mode, String notificationText)
   {
     // Set the mode on the playlist in the UI.
     if (m_playlist != null)
     {
-      m_playlist.shuffleMode = mode;
+      m_playlist.playlistMode = mode;
 
-      if (mode == Playlist.ShuffleMode.SHUFFLE)
+      if (mode == Playlist.PlaylistMode.SHUFFLE)
       {
         m_playlist.shuffle();
       }
@@ -703,9 +703,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     if (playerPlaylist != null)
     {
-      playerPlaylist.shuffleMode = mode;
+      playerPlaylist.playlistMode = mode;
 
-      if (mode == Playlist.ShuffleMode.SHUFFLE)
+      if (mode == Playlist.PlaylistMode.SHUFFLE)
       {
         // The service's playlist is shuffled only if its order differs from the local one. When
         // both refer to the same object, this stops it being shuffled twice.
@@ -863,7 +863,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null)
         {
-          if (audioItem.trackType.isLiveStream())
+          if (audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1049,13 +1049,13 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           statusText += ")";
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.hasShareableUri())
         {
           // Append the source URL.
           if (statusText.length() > 0)
             statusText += " ";
 
-          statusText += audioItem.source;
+          statusText += audioItem.uri;
         }
       }
 
@@ -1063,12 +1063,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       {
         // Without a title only the source is shown. If that is empty too, the text passed into the
         // listening_to string is empty.
-        String source = audioItem.source;
+        String source = audioItem.uri;
         boolean hasSource = source != null && source.length() > 0;
 
         if (hasSource)
         {
-          statusText = audioItem.source;
+          statusText = audioItem.uri;
         }
       }
     }
@@ -1083,7 +1083,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   {
     // Requires a bound cache service and a non-empty path; otherwise the result is false.
     return m_cacheService != null && pathname != null && pathname.length() > 0
-        && new File(m_cacheService.getCachePathname(pathname)).exists();
+        && new File(m_cacheService.getFilePath(pathname)).exists();
   }
 
   private boolean hasTrackInfoHtmlChanged(String htmlText)
@@ -1231,11 +1231,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // field. The manager fills it from the resource arrays named in the intent.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.folder = "Audio271188/playlist_754272_633959_271188";
-    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-    expander.shuffleMode = getShuffleMode();
+    expander.playlistPath = "Audio271188/playlist_754272_633959_271188";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.playlistMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Playlist expandedPlaylist = expander.build();
     Audio271188_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1261,15 +1261,15 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       if (playerPlaylist != null)
       {
-        Playlist.prepareUpdate();
+        Playlist.checkState();
 
         // When the service's playlist is not this activity's playlist object but holds the same
         // tracks as the incoming one, the index the service is really playing is carried over.
         // Without this, a reload would move the highlighted current track away from the one being
         // heard.
-        if (!playerPlaylist.matches((Object)m_playlist))
+        if (!playerPlaylist.isEqualTo(m_playlist))
         {
-          if (!playerPlaylist.isSamePlaylist(playlist))
+          if (!playerPlaylist.isSameAs(playlist))
             return;
 
           // Keep the track that the service is playing as the current track.
@@ -1279,7 +1279,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           // service is playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item and then by its source, and the result is -1 when neither matches or
           // nothing is playing.
-          if (index == -1 || !AudioItem.isSame(playerPlaylist.getItem(index), m_audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), m_audioService.getCurrentItem()))
           {
             AudioItem currentItem = m_audioService.getCurrentItem();
 
@@ -1288,7 +1288,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
               index = playlist.indexOf(currentItem);
 
               if (index == -1)
-                index = playlist.indexOf(currentItem.source);
+                index = playlist.indexOfUri(currentItem.uri);
             }
 
             else
@@ -1309,7 +1309,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       }
 
       m_audioService.setPlaylist(playlist);
-      m_audioService.resumePosition = 0;
+      m_audioService.retryCount = 0;
     }
   }
 
@@ -1383,7 +1383,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           m_showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO_ID);
 
-          hasTrackInfoHtmlChanged(item.source);
+          // A stream whose status page was not a status line is not asked again.
+          if (result == LoadResult.empty() && item.type.isLiveStream() && hasTrackInfoHtmlChanged(item.uri))
+            m_lastBadHtml = item.uri;
         }
       });
     }
@@ -1391,8 +1393,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Fills the track info fields from the item and the loaded result. An empty or null result gives
-   * only the title and description. Artist, album and year are always cleared, so
-   * onPrepareDialog() hides those sections.
+   * only the title and description. Artist, album and year come from the item; when they are null
+   * or empty, onPrepareDialog() hides those sections.
    */
   private void setTrackInfo(AudioItem item, LoadResult result)
   {
@@ -1417,7 +1419,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       String onlineText;
 
-      if (result.online != 0)
+      if (result.serverStatus != 0)
         onlineText = getString(R.string.metadata_status_online);
 
       else
@@ -1450,14 +1452,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_trackInfoShoutcast = "";
     }
 
-    m_trackInfoArtist = "";
-    m_trackInfoAlbum = "";
-    m_trackInfoYear = "";
+    m_trackInfoArtist = item.artist;
+    m_trackInfoAlbum = item.album;
+    m_trackInfoYear = item.year;
     m_trackInfoDescription = item.description;
   }
 
   @Override
-  public final void onTrackSelected(int itemIndex)
+  public final void onTrackClicked(int itemIndex)
   {
     // Negative positions come from rows without a track and are ignored.
     if (itemIndex >= 0)
@@ -1470,7 +1472,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+  public final void populateContextMenu(ContextMenu menu, int itemIndex)
   {
     if (m_playlist != null && m_playlist.isValidIndex(itemIndex))
     {
@@ -1678,7 +1680,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     if (m_defaultColor == -1)
     {
-      m_defaultColor = AppInfo.getDefaultColor(this);
+      m_defaultColor = AppInfo.getLabelId(this);
     }
 
     boolean showingOrPendingTrackInfo;
@@ -1745,17 +1747,17 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         String folder = "Audio271188/playlist_754272_633959_271188";
 
-        expander.folder = folder;
+        expander.playlistPath = folder;
 
-        Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio271188_track_files,
+        Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio271188_track_files,
             R.array.Audio271188_track_titles,
             R.array.Audio271188_track_descriptions,
             R.array.Audio271188_track_types);
 
-        trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        trackExpander.shuffleMode = getShuffleMode();
+        trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        trackExpander.playlistMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
-        trackExpander.activityClassName = getClass().getName();
+        trackExpander.ownerClassName = getClass().getName();
 
         m_playlist = trackExpander.build();
 
@@ -1832,6 +1834,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_bindingToAudioService = false;
     }
 
+    if (m_boundToCacheService)
+    {
+      unbindService(m_cacheServiceConnection);
+      m_boundToCacheService = false;
+    }
+
     // Receivers are unregistered and nulled so that onStart() registers fresh ones. Registration
     // and removal happen only in the onStart()/onStop() pair.
     if (m_receiver != null)
@@ -1906,12 +1914,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       {
         boolean autoDelete, autoCache;
 
-        autoDelete = CachePreferences.isAutoDeleteEnabled();
-        autoCache = CachePreferences.isAutoCacheEnabled();
+        autoDelete = CachePreferences.isCachingEnabled();
+        autoCache = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.m_audioService != null)
         {
-          boolean playingPlaylist = activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+          boolean playingPlaylist = activity.m_playlist.isSameAs(activity.m_audioService.getPlaylist());
           boolean playingTrack;
           AudioItem item;
           AudioItem currentTrack;
@@ -1931,7 +1939,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           String pathname;
           CacheItem cacheItem;
           CacheItem.Status cacheItemStatus;
-          int count = activity.m_playlist.size();
+          int count = activity.m_playlist.getCount();
 
           // The loop checks isCancelled() on each pass, so cancel(true) in onStop() ends the scan
           // partway through.
@@ -1943,15 +1951,15 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
               continue;
 
             // Note: only consider the item playing if the current playlist is playing.
-            pathname = item.source;
-            playingTrack = item.sameAs(currentTrack);
+            pathname = item.uri;
+            playingTrack = item.isSameAs(currentTrack);
 
-            if (activity.m_cacheService.hasItem(pathname))
+            if (activity.m_cacheService.contains(pathname))
             {
               cacheItem = activity.m_cacheService.getItem(pathname);
 
               // First, check if a file is cached but the file is deleted.
-              if (cacheItem.cached)
+              if (cacheItem.downloaded)
               {
                 boolean foundFile = false;
 
@@ -1960,7 +1968,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
                 {
                   String cachePathname;
 
-                  cachePathname = activity.m_cacheService.getCachePathname(pathname);
+                  cachePathname = activity.m_cacheService.getFilePath(pathname);
 
                   File file = new File(cachePathname);
 
@@ -1970,7 +1978,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
                 if (foundFile == false)
                 {
-                  activity.m_cacheService.setCached(pathname, false);
+                  activity.m_cacheService.setDownloaded(pathname, false);
                   cacheChanged = true;
                 }
               }
@@ -1981,8 +1989,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
               // that are not downloadable are skipped, because they cannot be stored as a file.
               if (autoCache && cacheItemStatus == CacheItem.Status.QUEUED)
               {
-                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                  activity.m_cacheService.download(item.source, false, false);
+                if (item.isDownloadable() && !item.type.isLiveStream())
+                  activity.m_cacheService.download(item.uri, false, false);
               }
 
               else if (cacheItemStatus == CacheItem.Status.PLAYING
@@ -2034,7 +2042,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           AudioItem item;
           String pathname;
           CacheItem cacheItem;
-          int count = activity.m_playlist.size();
+          int count = activity.m_playlist.getCount();
 
           for (int index = 0; index < count && this.isCancelled() == false; index++)
           {
@@ -2043,14 +2051,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
             if (item == null)
               continue;
 
-            pathname = item.source;
+            pathname = item.uri;
 
-            if (activity.m_cacheService.hasItem(pathname))
+            if (activity.m_cacheService.contains(pathname))
             {
               cacheItem = activity.m_cacheService.getItem(pathname);
 
               // Check if a file is cached but the file is deleted.
-              if (cacheItem.cached)
+              if (cacheItem.downloaded)
               {
                 boolean foundFile = false;
 
@@ -2059,7 +2067,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
                 {
                   String cachePathname;
 
-                  cachePathname = activity.m_cacheService.getCachePathname(pathname);
+                  cachePathname = activity.m_cacheService.getFilePath(pathname);
 
                   File file = new File(cachePathname);
 
@@ -2069,7 +2077,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
                 if (foundFile == false)
                 {
-                  activity.m_cacheService.setCached(pathname, false);
+                  activity.m_cacheService.setDownloaded(pathname, false);
                   cacheChanged = true;
                 }
               }
@@ -2117,6 +2125,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           this, AudioService.class);
       playIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE", 0);
       bindService(playIntent, m_audioServiceConnection, BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), m_cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Set up receiver with intent filter
@@ -2502,19 +2511,19 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         // the same playlist; a service busy with some other playlist is left alone.
         boolean refreshPlayer = !(m_audioService == null
             || (m_audioService.getPlaylist() != null
-            && !m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
+            && !m_audioService.getPlaylist().isSameAs(m_playlist)));
 
         // A playlist delivered by the manager does not carry the user's modes, so the modes saved
         // in the preferences are applied before it is shown or handed to the service.
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio271188_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null)
         {
           m_playlist = newPlaylist;
           m_playlist.repeatMode = repeatMode;
-          m_playlist.shuffleMode = shuffleMode;
+          m_playlist.playlistMode = shuffleMode;
           updatePlaylistInService(m_playlist);
           updateListView();
 
@@ -2527,7 +2536,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           if (refreshPlayer)
           {
             m_audioService.setPlaylist(m_playlist);
-            m_audioService.resumePosition = 0;  // prevent recovering at an old position
+            m_audioService.retryCount = 0;  // prevent recovering at an old position
           }
 
           updateSeekBar();
@@ -2553,17 +2562,17 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         // replaced.
         boolean refreshPlayer = !(m_audioService == null
             || (m_audioService.getPlaylist() != null
-            && !m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
+            && !m_audioService.getPlaylist().isSameAs(m_playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio271188_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null)
         {
           m_playlist = newPlaylist;
           m_playlist.repeatMode = repeatMode;
-          m_playlist.shuffleMode = shuffleMode;
+          m_playlist.playlistMode = shuffleMode;
           updatePlaylistInService(m_playlist);
           updateListView();
 
@@ -2573,7 +2582,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           if (refreshPlayer)
           {
             m_audioService.setPlaylist(m_playlist);
-            m_audioService.resumePosition = 0;  // prevent recovering at an old position
+            m_audioService.retryCount = 0;  // prevent recovering at an old position
           }
         }
 
@@ -2628,7 +2637,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void hideRefreshAction()
+  void hideRefreshAction()
   {
     if (m_refreshItem != null)
     {
@@ -2649,8 +2658,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       if (sm != null)
       {
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        int resId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+        Playlist.PlaylistMode shuffleMode = getShuffleMode();
+        int resId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         MenuItem shuffleItem = sm.findItem(resId);
 
@@ -2791,12 +2800,12 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           // Append the URL.
           AudioItem item2 = m_audioService.getCurrentItem();
 
-          if (item2 != null && item2.isRemote())
+          if (item2 != null && item2.hasShareableUri())
           {
             if (statusText.length() > 0)
               statusText += " ";
 
-            statusText += item2.source;
+            statusText += item2.uri;
           }
         }
 
@@ -2807,7 +2816,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         if (statusText.length() == 0)
         {
-          statusText = getString(R.string.listening_to, AppInfo.getAppName(this, m_defaultColor));
+          statusText = getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));
         }
 
         Intent sendIntent = new Intent();
@@ -2828,11 +2837,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       }
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
         break;
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
         break;
 
       case R.id.repeat_mode_off:
@@ -2961,7 +2970,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
                 String text = getShareText(mediaOption);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, AppInfo.getAppName(this, m_defaultColor));
+                  text = getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));
                 }
 
                 sendIntent = new Intent();
@@ -2999,7 +3008,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             if (mediaOption != null)
             {
-              mediaOption.trackType.isLiveStream();
+              mediaOption.type.isLiveStream();
               // The item is remembered before the progress dialog is shown. onPrepareDialog()
               // reads it to start the loader, and onSaveInstanceState() stores it so a recreated
               // activity can start the load again.
@@ -3022,14 +3031,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             if (mediaOption != null)
             {
-              if (mediaOption.isDownloadable() && !mediaOption.trackType.isLiveStream())
+              if (mediaOption.isDownloadable() && !mediaOption.type.isLiveStream())
               {
                 // Downloading through a bound cache service and queueing differ only in the last
                 // flag. Without the service, the same request is sent as a start intent, with
                 // AUTOPLAY carrying that flag.
                 if (m_cacheService != null)
                 {
-                  m_cacheService.download(mediaOption.source, false, true);
+                  m_cacheService.download(mediaOption.uri, false, true);
                 }
 
                 else
@@ -3037,7 +3046,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
                   // Ask the service to start and to download the audio file.
                   downloadIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.source);
+                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
                   downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY", true);
                   startService(downloadIntent);
                 }
@@ -3062,18 +3071,18 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             if (mediaOption != null)
             {
-              if (mediaOption.isDownloadable() && !mediaOption.trackType.isLiveStream())
+              if (mediaOption.isDownloadable() && !mediaOption.type.isLiveStream())
               {
                 if (m_cacheService != null)
                 {
-                  m_cacheService.download(mediaOption.source, false, false);
+                  m_cacheService.download(mediaOption.uri, false, false);
                 }
 
                 else
                 {
                   downloadIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.source);
+                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
                   downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -3094,7 +3103,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             if (mediaOption != null)
             {
-              m_cacheService.cancelDownload(mediaOption.source);
+              m_cacheService.cancelDownload(mediaOption.uri);
             }
           }
 
@@ -3116,11 +3125,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         {
           // Pause and stop act only on the track the service is playing from this playlist.
           if (m_audioService != null && m_playlist != null
-              && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+              && m_playlist.isSameAs(m_audioService.getPlaylist())
               && m_playlist.isCurrentIndex(position))
           {
-            m_audioService.resumePosition = 0;
-            m_audioService.resetPlayQueue(false);
+            m_audioService.retryCount = 0;
+            m_audioService.setAutoResume(false);
 
             Intent pauseIntent = new Intent(m_audioService.getPauseAction(), null,
                 Audio271188.this, m_audioService.getClass());
@@ -3134,11 +3143,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         case 17: // stop
         {
           if (m_audioService != null && m_playlist != null
-              && m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+              && m_playlist.isSameAs(m_audioService.getPlaylist())
               && m_playlist.isCurrentIndex(position))
           {
-            m_audioService.resumePosition = 0;
-            m_audioService.resetPlayQueue(false);
+            m_audioService.retryCount = 0;
+            m_audioService.setAutoResume(false);
 
             Intent stopIntent = new Intent(m_audioService.getStopAction(), null,
                 Audio271188.this, m_audioService.getClass());
@@ -3157,23 +3166,23 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             // For the current track the player also seeks to 0. For any other track only the
             // stored resume position is cleared, and that needs the cache service.
-            if (m_playlist.isSamePlaylist(m_audioService.getPlaylist())
+            if (m_playlist.isSameAs(m_audioService.getPlaylist())
                 && m_playlist.isCurrentIndex(position))
             {
               // The track is the current one; seek to the start.
-              m_audioService.resumePosition = 0;
-              m_audioService.resetPlayQueue(false);
+              m_audioService.retryCount = 0;
+              m_audioService.setAutoResume(false);
               m_audioService.seekTo(0);
 
               if (m_cacheService != null)
-                m_cacheService.setResumePosition(m_playlist.getSource(position), 0);
+                m_cacheService.setProgress(m_playlist.getUri(position), 0);
 
               refreshNeeded = true;
             }
 
             else if (m_cacheService != null)
             {
-              m_cacheService.setResumePosition(m_playlist.getSource(position), 0);
+              m_cacheService.setProgress(m_playlist.getUri(position), 0);
               refreshNeeded = true;
             }
 
@@ -3208,14 +3217,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
             {
               if (m_cacheService != null)
               {
-                m_cacheService.delete(mediaOption.source);
+                m_cacheService.deleteCachedFile(mediaOption.uri);
               }
 
               else
               {
                 Intent deleteIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.source);
+                deleteIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
                 startService(deleteIntent);
               }
             }
@@ -3249,7 +3258,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         if (m_audioService != null)
         {
           m_audioService.setPlaylist(m_playlist);
-          m_audioService.resumePosition = 0;  // prevent recovering at an old position
+          m_audioService.retryCount = 0;  // prevent recovering at an old position
 
           Intent playIntent = new Intent(m_audioService.getPlayAction(), null,
               Audio271188.this, m_audioService.getClass());
@@ -3348,18 +3357,18 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       else if (resId == R.id.indicator_shuffle)
       {
         // Switch between shuffle and sequential.
-        Playlist.ShuffleMode mode = getShuffleMode();
+        Playlist.PlaylistMode mode = getShuffleMode();
 
         // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-        if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+        if (mode == Playlist.PlaylistMode.SEQUENTIAL)
         {
-          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+          setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on));
         }
 
         else
         {
-          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
               getString(R.string.audio_shuffle_is_off));
         }
       }
@@ -3422,8 +3431,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       if (themeResId != 0)
       {
-        m_accentColor = ThemeAttributes.getAccentColor(
-            ThemeAttributes.getThemeContext(this, themeResId));
+        m_accentColor = ThemeAttributes.getPrimaryColor(
+            ThemeAttributes.getThemedContext(this, themeResId));
       }
     }
 
@@ -3442,8 +3451,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // theme is set.
     if (resId != 0)
     {
-      m_inactiveColor = ThemeAttributes.getInactiveColor(
-          ThemeAttributes.getThemeContext(this, resId), m_accentColor);
+      m_inactiveColor = ThemeAttributes.getSecondaryColor(
+          ThemeAttributes.getThemedContext(this, resId), m_accentColor);
     }
 
     // Set the color of the play, pause, previous, and next buttons.
@@ -3573,6 +3582,209 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
 
+  /**
+   * Fills the track info dialog's views from the m_trackInfo fields when the dialog view exists,
+   * without changing the fields.
+   */
+  void refreshTrackViews()
+  {
+    // Each section, with its heading and rule, is shown only when its text is non-empty and set
+    // to GONE otherwise, so empty fields leave no gap.
+    if (m_trackInfoView != null)
+    {
+      TextView titleTextView = (TextView)m_trackInfoView.findViewById(R.id.title_text);
+
+      if (titleTextView != null)
+      {
+        if (m_trackInfoTitle != null && m_trackInfoTitle.length() > 0)
+          titleTextView.setText(m_trackInfoTitle);
+        else
+          titleTextView.setText(getString(R.string.track_has_no_title));
+      }
+
+      View artistHeading = m_trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = m_trackInfoView.findViewById(R.id.artist_line);
+      TextView artistTextView = (TextView)m_trackInfoView.findViewById(R.id.artist_text);
+
+      if (m_trackInfoArtist != null && m_trackInfoArtist.length() > 0)
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.VISIBLE);
+
+        if (artistLine != null)
+          artistLine.setVisibility(View.VISIBLE);
+
+        if (artistTextView != null)
+        {
+          artistTextView.setText(m_trackInfoArtist);
+          artistTextView.setVisibility(View.VISIBLE);
+        }
+      }
+
+      else
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.GONE);
+
+        if (artistLine != null)
+          artistLine.setVisibility(View.GONE);
+
+        if (artistTextView != null)
+          artistTextView.setVisibility(View.GONE);
+      }
+
+      View albumHeading = m_trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = m_trackInfoView.findViewById(R.id.album_line);
+      TextView albumTextView = (TextView)m_trackInfoView.findViewById(R.id.album_text);
+
+      if (m_trackInfoAlbum != null && m_trackInfoAlbum.length() > 0)
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.VISIBLE);
+
+        if (albumLine != null)
+          albumLine.setVisibility(View.VISIBLE);
+
+        if (albumTextView != null)
+        {
+          albumTextView.setText(m_trackInfoAlbum);
+          albumTextView.setVisibility(View.VISIBLE);
+        }
+      }
+
+      else
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.GONE);
+
+        if (albumLine != null)
+          albumLine.setVisibility(View.GONE);
+
+        if (albumTextView != null)
+          albumTextView.setVisibility(View.GONE);
+      }
+
+      View yearHeading = m_trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = m_trackInfoView.findViewById(R.id.year_line);
+      TextView yearTextView = (TextView)m_trackInfoView.findViewById(R.id.year_text);
+
+      if (m_trackInfoYear != null && m_trackInfoYear.length() > 0)
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.VISIBLE);
+
+        if (yearLine != null)
+          yearLine.setVisibility(View.VISIBLE);
+
+        if (yearTextView != null)
+        {
+          yearTextView.setText(m_trackInfoYear);
+          yearTextView.setVisibility(View.VISIBLE);
+        }
+      }
+
+      else
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.GONE);
+
+        if (yearLine != null)
+          yearLine.setVisibility(View.GONE);
+
+        if (yearTextView != null)
+          yearTextView.setVisibility(View.GONE);
+      }
+
+      View shoutcastHeading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = m_trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastTextView = (TextView)m_trackInfoView.findViewById(R.id.shoutcast_text);
+
+      if (m_trackInfoShoutcast != null && m_trackInfoShoutcast.length() > 0)
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.VISIBLE);
+
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.VISIBLE);
+
+        if (shoutcastTextView != null)
+        {
+          shoutcastTextView.setText(m_trackInfoShoutcast);
+          shoutcastTextView.setVisibility(View.VISIBLE);
+        }
+      }
+
+      else
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.GONE);
+
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.GONE);
+
+        if (shoutcastTextView != null)
+          shoutcastTextView.setVisibility(View.GONE);
+      }
+
+      View descriptionHeading = m_trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = m_trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionTextView = (TextView)m_trackInfoView.findViewById(R.id.description_text);
+
+      if (m_trackInfoDescription != null && m_trackInfoDescription.length() > 0)
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.VISIBLE);
+
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.VISIBLE);
+
+        if (descriptionTextView != null)
+        {
+          descriptionTextView.setText(m_trackInfoDescription);
+          descriptionTextView.setVisibility(View.VISIBLE);
+
+          // Restore the saved scroll position.
+          final ScrollView scrollView = (ScrollView)m_trackInfoView.findViewById(R.id.scrollview);
+
+          if (scrollView != null)
+          {
+            // The scroll restore is posted so it runs after the dialog has laid out the new
+            // text. Scrolling earlier would be limited by the old content height.
+            scrollView.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                scrollView.scrollTo(0, m_trackInfoViewScrollY);
+              }
+            });
+          }
+        }
+      }
+
+      else
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.GONE);
+
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.GONE);
+
+        if (descriptionTextView != null)
+          descriptionTextView.setVisibility(View.GONE);
+      }
+    }
+  }
+
+  /**
+   * Clears the finished track info load, so that a later cancel does not act on it.
+   */
+  void resetTrackInfoState()
+  {
+    m_trackInfoTask = null;
+    m_pendingTrackItem = null;
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -3580,192 +3792,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     if (id == DIALOG_TRACK_INFO_ID)
     {
-      // Each section, with its heading and rule, is shown only when its text is non-empty and set
-      // to GONE otherwise, so empty fields leave no gap.
-      if (m_showingTrackInfo && m_trackInfoView != null)
-      {
-        TextView titleTextView = (TextView)m_trackInfoView.findViewById(R.id.title_text);
-
-        if (titleTextView != null)
-        {
-          if (m_trackInfoTitle != null && m_trackInfoTitle.length() > 0)
-            titleTextView.setText(m_trackInfoTitle);
-          else
-            titleTextView.setText(getString(R.string.track_has_no_title));
-        }
-
-        View artistHeading = m_trackInfoView.findViewById(R.id.artist_heading);
-        View artistLine = m_trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView)m_trackInfoView.findViewById(R.id.artist_text);
-
-        if (m_trackInfoArtist != null && m_trackInfoArtist.length() > 0)
-        {
-          if (artistHeading != null)
-            artistHeading.setVisibility(View.VISIBLE);
-
-          if (artistLine != null)
-            artistLine.setVisibility(View.VISIBLE);
-
-          if (artistTextView != null)
-          {
-            artistTextView.setText(m_trackInfoArtist);
-            artistTextView.setVisibility(View.VISIBLE);
-          }
-        }
-
-        else
-        {
-          if (artistHeading != null)
-            artistHeading.setVisibility(View.GONE);
-
-          if (artistLine != null)
-            artistLine.setVisibility(View.GONE);
-
-          if (artistTextView != null)
-            artistTextView.setVisibility(View.GONE);
-        }
-
-        View albumHeading = m_trackInfoView.findViewById(R.id.album_heading);
-        View albumLine = m_trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView)m_trackInfoView.findViewById(R.id.album_text);
-
-        if (m_trackInfoAlbum != null && m_trackInfoAlbum.length() > 0)
-        {
-          if (albumHeading != null)
-            albumHeading.setVisibility(View.VISIBLE);
-
-          if (albumLine != null)
-            albumLine.setVisibility(View.VISIBLE);
-
-          if (albumTextView != null)
-          {
-            albumTextView.setText(m_trackInfoAlbum);
-            albumTextView.setVisibility(View.VISIBLE);
-          }
-        }
-
-        else
-        {
-          if (albumHeading != null)
-            albumHeading.setVisibility(View.GONE);
-
-          if (albumLine != null)
-            albumLine.setVisibility(View.GONE);
-
-          if (albumTextView != null)
-            albumTextView.setVisibility(View.GONE);
-        }
-
-        View yearHeading = m_trackInfoView.findViewById(R.id.year_heading);
-        View yearLine = m_trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView)m_trackInfoView.findViewById(R.id.year_text);
-
-        if (m_trackInfoYear != null && m_trackInfoYear.length() > 0)
-        {
-          if (yearHeading != null)
-            yearHeading.setVisibility(View.VISIBLE);
-
-          if (yearLine != null)
-            yearLine.setVisibility(View.VISIBLE);
-
-          if (yearTextView != null)
-          {
-            yearTextView.setText(m_trackInfoYear);
-            yearTextView.setVisibility(View.VISIBLE);
-          }
-        }
-
-        else
-        {
-          if (yearHeading != null)
-            yearHeading.setVisibility(View.GONE);
-
-          if (yearLine != null)
-            yearLine.setVisibility(View.GONE);
-
-          if (yearTextView != null)
-            yearTextView.setVisibility(View.GONE);
-        }
-
-        View shoutcastHeading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
-        View shoutcastLine = m_trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)m_trackInfoView.findViewById(R.id.shoutcast_text);
-
-        if (m_trackInfoShoutcast != null && m_trackInfoShoutcast.length() > 0)
-        {
-          if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(View.VISIBLE);
-
-          if (shoutcastLine != null)
-            shoutcastLine.setVisibility(View.VISIBLE);
-
-          if (shoutcastTextView != null)
-          {
-            shoutcastTextView.setText(m_trackInfoShoutcast);
-            shoutcastTextView.setVisibility(View.VISIBLE);
-          }
-        }
-
-        else
-        {
-          if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(View.GONE);
-
-          if (shoutcastLine != null)
-            shoutcastLine.setVisibility(View.GONE);
-
-          if (shoutcastTextView != null)
-            shoutcastTextView.setVisibility(View.GONE);
-        }
-
-        View descriptionHeading = m_trackInfoView.findViewById(R.id.description_heading);
-        View descriptionLine = m_trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView)m_trackInfoView.findViewById(R.id.description_text);
-
-        if (m_trackInfoDescription != null && m_trackInfoDescription.length() > 0)
-        {
-          if (descriptionHeading != null)
-            descriptionHeading.setVisibility(View.VISIBLE);
-
-          if (descriptionLine != null)
-            descriptionLine.setVisibility(View.VISIBLE);
-
-          if (descriptionTextView != null)
-          {
-            descriptionTextView.setText(m_trackInfoDescription);
-            descriptionTextView.setVisibility(View.VISIBLE);
-
-            // Restore the saved scroll position.
-            final ScrollView scrollView = (ScrollView)m_trackInfoView.findViewById(R.id.scrollview);
-
-            if (scrollView != null)
-            {
-              // The scroll restore is posted so it runs after the dialog has laid out the new
-              // text. Scrolling earlier would be limited by the old content height.
-              scrollView.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  scrollView.scrollTo(0, m_trackInfoViewScrollY);
-                }
-              });
-            }
-          }
-        }
-
-        else
-        {
-          if (descriptionHeading != null)
-            descriptionHeading.setVisibility(View.GONE);
-
-          if (descriptionLine != null)
-            descriptionLine.setVisibility(View.GONE);
-
-          if (descriptionTextView != null)
-            descriptionTextView.setVisibility(View.GONE);
-        }
-      }
+      if (m_showingTrackInfo)
+        refreshTrackViews();
     }
 
     else if (id == DIALOG_GETTING_TRACK_INFO_ID)
@@ -3776,26 +3804,26 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose source equals m_lastBadHtml is not fetched again. The dialog opens
           // at once with an empty result.
-          if (hasTrackInfoHtmlChanged(item.source))
+          if (hasTrackInfoHtmlChanged(item.uri))
           {
             m_pendingTrackItem = item;
 
             TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
             {
               @Override
-              public void onLoaded(LoadResult result)
+              public void onTrackInfoLoaded(Object result)
               {
-                showTrackInfo(item, result);
+                showTrackInfo(item, (LoadResult)result);
               }
             };
 
-            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
+            ShoutcastMetadataTask loader = new ShoutcastMetadataTask(listener);
             m_trackInfoTask = loader;
-            loader.execute(new String[] { item.source });
+            loader.execute(new String[] { item.uri });
           }
 
           else
@@ -3811,20 +3839,34 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
           {
             @Override
-            public void onLoaded(LoadResult result)
+            public void onTrackInfoLoaded(Object result)
             {
-              showTrackInfo(item, result);
+              // The tags are shown with the item's own address, description and type. The tag
+              // title is preferred; an empty one, or no tags at all, keeps the item's title.
+              AudioItem tags = (AudioItem)result;
+              AudioItem info = item;
+
+              if (tags != null)
+              {
+                info = new AudioItem(item.uri, (tags.title != null && tags.title.length() > 0 ? tags.title : item.title),
+                    item.description, item.type);
+                info.artist = tags.artist;
+                info.album = tags.album;
+                info.year = tags.year;
+              }
+
+              showTrackInfo(info, null);
             }
           };
 
           if (item.isAsset())
           {
-            AssetInfoLoader loader = new AssetInfoLoader(listener);
+            AssetMetadataTask loader = new AssetMetadataTask(listener);
             m_trackInfoTask = loader;
 
             try
             {
-              String source = item.source;
+              String source = item.uri;
               String folder = m_playlist.folder;
               // An asset path is resolved inside the playlist folder. For example, folder
               // "Audio271188/playlist_754272_633959_271188" and source "a.mp3" give
@@ -3858,9 +3900,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
           else
           {
-            FileInfoLoader loader = new FileInfoLoader(listener);
+            FileMetadataTask loader = new FileMetadataTask(listener);
             m_trackInfoTask = loader;
-            loader.execute(new String[] { item.source });
+            loader.execute(new String[] { item.uri });
           }
         }
       }

@@ -25,7 +25,7 @@ final class Audio271188DownloadListener implements TrackInfoDownloader.DownloadL
     	switch (errorCode) {
     		case -3 :
     		case -1 : {
-    			this.owner.lastBadHtml = url;
+    			this.owner.m_lastBadHtml = url;
     			break;
     		}
     		default:

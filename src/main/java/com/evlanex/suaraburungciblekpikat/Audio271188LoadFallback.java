@@ -17,16 +17,16 @@ final class Audio271188LoadFallback implements Runnable {
     	// Unlike the metadata callback, the reset happens before the fields are filled.
     	this.owner.resetTrackInfoState();   
     	
-		this.owner.trackInfoTitle = this.item.title;
-		this.owner.trackInfoArtist = "";
-    	this.owner.trackInfoAlbum = "";
-    	this.owner.trackInfoYear = "";
-    	this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.item.description;
+		this.owner.m_trackInfoTitle = this.item.title;
+		this.owner.m_trackInfoArtist = "";
+    	this.owner.m_trackInfoAlbum = "";
+    	this.owner.m_trackInfoYear = "";
+    	this.owner.m_trackInfoShoutcast = "";
+		this.owner.m_trackInfoDescription = this.item.description;
 		
 		this.owner.refreshTrackViews();
 
-    	this.owner.showingTrackInfo = true;
+    	this.owner.m_showingTrackInfo = true;
     	this.owner.showDialog(2);
     }
 }

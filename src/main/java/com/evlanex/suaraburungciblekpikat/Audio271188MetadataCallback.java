@@ -19,24 +19,24 @@ final class Audio271188MetadataCallback implements MetadataCallback {
     	this.owner.removeDialog(3);		
 		this.owner.hideRefreshAction();
 		
-		this.owner.trackInfoTitle = this.item.title;
+		this.owner.m_trackInfoTitle = this.item.title;
 		
 		if (metadata != null) {
-			this.owner.trackInfoArtist = metadata.artist;
-			this.owner.trackInfoAlbum = metadata.album;
-			this.owner.trackInfoYear = metadata.year;
+			this.owner.m_trackInfoArtist = metadata.artist;
+			this.owner.m_trackInfoAlbum = metadata.album;
+			this.owner.m_trackInfoYear = metadata.year;
 		}
 		else {
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
+			this.owner.m_trackInfoArtist = "";
+			this.owner.m_trackInfoAlbum = "";
+			this.owner.m_trackInfoYear = "";
 		}
 
-		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = this.item.description;
+		this.owner.m_trackInfoShoutcast = "";
+		this.owner.m_trackInfoDescription = this.item.description;
 		this.owner.refreshTrackViews();
 		
-		this.owner.showingTrackInfo = true;
+		this.owner.m_showingTrackInfo = true;
     	// Here the state is reset after the fields are filled, just before the dialog is shown.
     	this.owner.resetTrackInfoState();
     	this.owner.showDialog(2);		

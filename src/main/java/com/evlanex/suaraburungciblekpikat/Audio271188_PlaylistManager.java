@@ -23,7 +23,7 @@ public class Audio271188_PlaylistManager extends IntentService
 	 * onHandleIntent reads and writes them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistStorage fileHandler;
+	private volatile Playlist.PlaylistStore fileHandler;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -111,7 +111,7 @@ public class Audio271188_PlaylistManager extends IntentService
             if (fileHandler != null)
             {
 			 if (fileHandler.isPending() || fileHandler.isRunning())
-				fileHandler.state = Playlist.PlaylistStorage.State.CANCELLED;
+				fileHandler.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
 
@@ -255,7 +255,7 @@ public class Audio271188_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// Get the expander.
-							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
 							if (expander != null)
 							{
 								// Get the data and populate the Playlist object.
@@ -266,11 +266,11 @@ public class Audio271188_PlaylistManager extends IntentService
 								
 								// Only the tracks come from resources. Descriptive metadata is
 								// carried over from the current playlist.
-								expander.description = curPlaylist.description;
-								expander.artist = curPlaylist.artist;
-								expander.genre = curPlaylist.genre;
-								expander.artworkPath = curPlaylist.artworkPath;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.source = curPlaylist.source;
+								expander.title = curPlaylist.title;
+								expander.category = curPlaylist.category;
+								expander.type = curPlaylist.type;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -357,7 +357,7 @@ public class Audio271188_PlaylistManager extends IntentService
 				cancelled = true;
 				
 	            if (fileHandler != null)
-	            	fileHandler.state = Playlist.PlaylistStorage.State.CANCELLED;
+	            	fileHandler.state = Playlist.PlaylistStore.State.CANCELLED;
 
 	            if (expander != null)
 					expander.cancel();
@@ -405,13 +405,13 @@ public class Audio271188_PlaylistManager extends IntentService
         	// Set the status to saving.
             setStatus(PlaylistStatus.SAVING);
             
-            fileHandler = new Playlist.PlaylistStorage(playlist);
+            fileHandler = new Playlist.PlaylistStore(playlist);
             
             if (fileHandler != null)
             {
                 try
                 {
-                    fileHandler.write(this, fileName);
+                    fileHandler.save(this, fileName);
                     
                     // Set the status to saved, as it has stored successfully.
                     setStatus(PlaylistStatus.SAVED);
@@ -474,7 +474,7 @@ public class Audio271188_PlaylistManager extends IntentService
 		Playlist playlist = null;
 		
         // Attempt to load the playlist.
-		fileHandler = new Playlist.PlaylistStorage();         						
+		fileHandler = new Playlist.PlaylistStore();         						
 		if (fileHandler != null)
 		{
 			try
@@ -483,7 +483,7 @@ public class Audio271188_PlaylistManager extends IntentService
 				// read.
 				long currentDate = new Date().getTime();
 				
-				fileHandler.read(this, fileName);
+				fileHandler.load(this, fileName);
 				
 
 				
@@ -499,7 +499,7 @@ public class Audio271188_PlaylistManager extends IntentService
 				else
 				{
 					// How old is the playlist file?
-					long ageInMillisecs = currentDate - fileHandler.savedAtMillis;						
+					long ageInMillisecs = currentDate - fileHandler.lastModified;						
 					
 					// If the maxAgeMillisecs argument is <= 0, then we always load the file. Otherwise, if
 					// it's not greater than maxAgeMillisecs, then we load the file.
