@@ -169,7 +169,7 @@ public class Audio271192 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible, so the time blinks
      * while the timer runs. The state is tracked in blinkVisible and not read back from the view.
      */
-    private UnsafeTimer blinker = new UnsafeTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -341,7 +341,7 @@ public class Audio271192 extends AndromoActivity
         // instance.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
         }
 
         // Whether a track info dialog is showing or being prepared.
@@ -385,7 +385,7 @@ public class Audio271192 extends AndromoActivity
         // If the playlist manager isn't running, either ask it to load an expandable playlist or
         // build a fixed one from resources right away. If it is running, its broadcasts deliver
         // the list, and a saved state already carries the expandable flag.
-        if (!Audio271192_PlaylistManager.isRunning(this))
+        if (!Audio271192_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio271192_track_types,
@@ -403,16 +403,16 @@ public class Audio271192 extends AndromoActivity
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
                 // The same name is used by the builder in expandPlaylist.
-                builder.name = "Audio271192/playlist_754272_633959_271192";
+                builder.playlistPath = "Audio271192/playlist_754272_633959_271192";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this,
                     R.array.Audio271192_track_files,
                     R.array.Audio271192_track_titles,
                     R.array.Audio271192_track_descriptions,
                     R.array.Audio271192_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -436,7 +436,7 @@ public class Audio271192 extends AndromoActivity
         }
 
         setVolumeControlStream(3);
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -479,8 +479,8 @@ public class Audio271192 extends AndromoActivity
      * posted to handler, which was created on the main thread along with the activity, so
      * removeDialog, showDialog and the field writes all happen there.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final LoadResult info)
+    void showTrackInfo(final AudioItem item,
+                       final LoadResult info)
     {
         infoTask = null;
         pendingItem = null;
@@ -507,22 +507,22 @@ public class Audio271192 extends AndromoActivity
                         System.getProperty("line.separator");
                     // Two line separators put a blank line between the item title and the stream
                     // name.
-                    if (info.getStreamName().length() > 0)
+                    if (info.getSongTitle().length() > 0)
                     {
                         trackInfoTitle = item.title + lineSeparator +
-                            lineSeparator + info.getStreamName();
+                            lineSeparator + info.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = (info.online != 0 ?
+                    trackInfoShoutcast = (info.serverStatus != 0 ?
                         getString(R.string.metadata_status_online) :
                         getString(R.string.metadata_status_offline))
                         + lineSeparator +
                         getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.totalListeners) +
+                            info.currentListeners, info.uniqueListeners) +
                         lineSeparator +
                         getString(R.string.metadata_peak_listeners,
                             info.peakListeners) +
@@ -534,11 +534,11 @@ public class Audio271192 extends AndromoActivity
                             info.bitrate);
                 }
 
-                // Artist, album and year are always blanked here, so a dialog opened by this
-                // method never shows those rows.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from the item. A live stream's item has none, so
+                // the dialog hides those rows.
+                trackInfoArtist = item.artist;
+                trackInfoAlbum = item.album;
+                trackInfoYear = item.year;
                 trackInfoDescription = item.description;
                 // A new dialog starts at the top. Only a dialog restored after recreation reuses a
                 // saved scroll offset.
@@ -547,7 +547,11 @@ public class Audio271192 extends AndromoActivity
 
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                // A stream whose status page was not a status line is not asked again.
+                if (info == LoadResult.empty() && item.type.isLiveStream() && isNewHtml(item.uri))
+                {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
@@ -570,7 +574,7 @@ public class Audio271192 extends AndromoActivity
                 // If the audio service is available,
                 // send the play intent to the audio service.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
@@ -608,14 +612,14 @@ public class Audio271192 extends AndromoActivity
             // to the previous track.
             if (isPlayingThisPlaylist())
             {
-                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             }
             else if (playlist != null)
             {
                 // With the service not on this playlist, only the local cursor moves and the rows
                 // are redrawn. Nothing starts playing.
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -641,7 +645,7 @@ public class Audio271192 extends AndromoActivity
             else if (playlist != null)
             {
                 // As with previous: only the local cursor moves, and nothing starts playing.
-                playlist.advance(Playlist.Trigger.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null)
                 {
@@ -658,14 +662,14 @@ public class Audio271192 extends AndromoActivity
         else if (id == R.id.indicator_shuffle)
         {
             // Toggle between SEQUENTIAL and SHUFFLE.
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -811,7 +815,7 @@ public class Audio271192 extends AndromoActivity
                 // shows one. Otherwise fall back to the playlist's current item. With neither,
                 // share the listening text with the app name.
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is left out of the shared text.
@@ -822,13 +826,13 @@ public class Audio271192 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (listeningText.length() > 0)
                         {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + currentItem.url;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -838,7 +842,7 @@ public class Audio271192 extends AndromoActivity
 
                 String shareText = listeningText.length() == 0 ?
                     getString(R.string.listening_to,
-                        AppInfo.getAppName(this, themeColor)) :
+                        AppInfo.getLabel(this, themeColor)) :
                     listeningText;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -852,11 +856,11 @@ public class Audio271192 extends AndromoActivity
             // The shuffle items leave handled false, so after the mode changes the item is also
             // passed to the superclass and its result is returned.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -947,8 +951,8 @@ public class Audio271192 extends AndromoActivity
             if (subMenu != null)
             {
                 int id;
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
                 {
                     id = R.id.shuffle_mode_off;
                 }
@@ -1028,8 +1032,8 @@ public class Audio271192 extends AndromoActivity
         // × 60 × 1000, one day). Other statuses leave the list as it is.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio271192_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio271192_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1042,7 +1046,7 @@ public class Audio271192 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClicked(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0)
@@ -1060,7 +1064,7 @@ public class Audio271192 extends AndromoActivity
      * header.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1129,7 +1133,7 @@ public class Audio271192 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // Item ids carry the list position that onCreateContextMenu gave them. -1 is never a
+        // Item ids carry the list position that populateContextMenu gave them. -1 is never a
         // position, so items with that id belong to the superclass.
         int index = menuItem.getItemId();
         if (index == -1)
@@ -1211,7 +1215,7 @@ public class Audio271192 extends AndromoActivity
                             {
                                 listeningText =
                                     getString(R.string.listening_to,
-                                        AppInfo.getAppName(
+                                        AppInfo.getLabel(
                                             this,
                                             themeColor));
                             }
@@ -1248,7 +1252,7 @@ public class Audio271192 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        item.type.isLive();
+                        item.type.isLiveStream();
 
                         // Display some info about the item.
                         pendingItem = item;
@@ -1267,7 +1271,7 @@ public class Audio271192 extends AndromoActivity
                     if (item != null)
                     {
                         if (item.isDownloadable() &&
-                            !item.type.isLive())
+                            !item.type.isLiveStream())
                         {
                             // autoplay is true for every group here except DOWNLOAD_ONLY_GROUP.
                             boolean autoplay = menuItem.getGroupId() != DOWNLOAD_ONLY_GROUP;
@@ -1276,7 +1280,7 @@ public class Audio271192 extends AndromoActivity
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                    item.url,
+                                    item.uri,
                                     false,
                                     autoplay);
                             }
@@ -1292,7 +1296,7 @@ public class Audio271192 extends AndromoActivity
                                     AudioCacheService.class);
                                 intent.putExtra(
                                     "com.evlanex.suaraburungciblekpikat.extra.FROM_URI",
-                                    item.url);
+                                    item.uri);
                                 intent.putExtra(
                                     "com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY",
                                     autoplay);
@@ -1316,7 +1320,7 @@ public class Audio271192 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1342,12 +1346,12 @@ public class Audio271192 extends AndromoActivity
                 {
                     // Pause acts only when this row is the current item of the playlist the
                     // service holds. A pause for any other row is ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
                         // This is the playing item - pause.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1365,12 +1369,12 @@ public class Audio271192 extends AndromoActivity
                 {
                     // Stop acts only on the service's current item of this playlist, as with
                     // pause.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
                         // This is the playing item - stop.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1390,18 +1394,18 @@ public class Audio271192 extends AndromoActivity
                     // For the current item, the player is also sought back to 0. Without a bound
                     // cache service, a non-current item cannot be reset, and the rows are not
                     // redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
                         // This is the current item - reset the player.
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         // Also clear its progress record.
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         refreshAdapter = true;
                     }
@@ -1409,7 +1413,7 @@ public class Audio271192 extends AndromoActivity
                     {
                         // This is a non-current item - reset
                         // its progress record.
-                        cacheService.setProgress(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         refreshAdapter = true;
                     }
 
@@ -1432,7 +1436,7 @@ public class Audio271192 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -1443,7 +1447,7 @@ public class Audio271192 extends AndromoActivity
                                 AudioCacheService.class);
                             intent.putExtra(
                                 "com.evlanex.suaraburungciblekpikat.extra.FROM_URI",
-                                item.url);
+                                item.uri);
                             startService(intent);
                         }
                     }
@@ -1536,20 +1540,13 @@ public class Audio271192 extends AndromoActivity
         return dialog;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
+    /**
+     * Fills the track-info dialog's views from the trackInfo fields, without changing them.
+     */
+    void refreshTrackViews()
     {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_TRACK_INFO)
+        if (trackInfoView != null)
         {
-            // Nothing is filled in unless showingTrackInfo is set and onCreateDialog has inflated
-            // the view.
-            if (!showingTrackInfo || trackInfoView == null)
-            {
-                return;
-            }
-
             TextView titleTextView =
                 (TextView)trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null)
@@ -1804,6 +1801,31 @@ public class Audio271192 extends AndromoActivity
                 }
             }
         }
+    }
+
+    /**
+     * Clears the finished track-info load, so that a later cancel does not act on it.
+     */
+    void resetTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO)
+        {
+            // Nothing is filled in unless showingTrackInfo is set and onCreateDialog has inflated
+            // the view.
+            if (showingTrackInfo)
+            {
+                refreshTrackViews();
+            }
+        }
         else if (id == DIALOG_GET_TRACK_INFO)
         {
             // After the activity is recreated, the managed progress dialog is shown again and this
@@ -1831,17 +1853,17 @@ public class Audio271192 extends AndromoActivity
 
             // A live item whose URL equals lastBadHtml is not fetched again, and the dialog then
             // shows only its title.
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
-                if (isNewHtml(item.url))
+                if (isNewHtml(item.uri))
                 {
                     pendingItem = item;
 
-                    LiveStreamInfoTask task = new LiveStreamInfoTask(new TrackInfoReceiver(item));
+                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new TrackInfoReceiver(item));
                     // infoTask is kept so that cancelling the progress dialog or destroying the
                     // activity can stop the loader.
                     infoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
                 else
                 {
@@ -1855,13 +1877,13 @@ public class Audio271192 extends AndromoActivity
                 if (item.isAsset())
                 {
                     // Read the info from the asset file.
-                    AssetFetchTask task = new AssetFetchTask(receiver);
+                    AssetMetadataTask task = new AssetMetadataTask(receiver);
                     infoTask = task;
 
                     try
                     {
                         AssetFileDescriptor afd;
-                        String fileName = item.url;
+                        String fileName = item.uri;
 
                         // Asset paths are relative to the playlist folder when there is one:
                         // folder "sounds" and file "a.mp3" give "sounds/a.mp3". A null or empty
@@ -1908,9 +1930,9 @@ public class Audio271192 extends AndromoActivity
                 }
                 else
                 {
-                    StreamFetchTask task = new StreamFetchTask(receiver);
+                    FileMetadataTask task = new FileMetadataTask(receiver);
                     infoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             }
         }
@@ -1920,7 +1942,7 @@ public class Audio271192 extends AndromoActivity
      * Receives track information from the loaders
      * for the given AudioItem.
      */
-    private class TrackInfoReceiver implements Result
+    private class TrackInfoReceiver implements TrackInfoLoader.Listener
     {
         final private AudioItem result;
 
@@ -1929,15 +1951,28 @@ public class Audio271192 extends AndromoActivity
             result = receiveItem;
         }
 
-        public void receive(final AudioItem item,
-                            final LoadResult loadResult)
+        @Override
+        public void onTrackInfoLoaded(final Object loadResult)
         {
-            // Results are dropped unless isSameAs matches the item this receiver was created for,
-            // so a result for another track cannot open the dialog.
-            if (item.isSameAs(result))
+            // The loaders do not pass the item back, so every result belongs to the item this
+            // receiver was created for. A file or asset gives its tags as an AudioItem; the tag
+            // title is shown when non-empty, otherwise the item's own title.
+            if (loadResult instanceof AudioItem)
             {
-                // This is the requested item: put up the Track Info dialog.
-                showTrackInfo(item, loadResult);
+                AudioItem tags = (AudioItem)loadResult;
+                AudioItem item = new AudioItem(result.uri,
+                    (tags.title != null && tags.title.length() > 0) ? tags.title : result.title,
+                    result.description, result.type);
+                item.artist = tags.artist;
+                item.album = tags.album;
+                item.year = tags.year;
+                showTrackInfo(item, null);
+            }
+            else
+            {
+                // This is the requested item: put up the Track Info dialog. A live stream gives a
+                // LoadResult; null (nothing could be read) shows the item's title only.
+                showTrackInfo(result, (LoadResult)loadResult);
             }
         }
     }
@@ -2026,6 +2061,7 @@ public class Audio271192 extends AndromoActivity
                 intent,
                 audioConnection,
                 Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a service receiver.
@@ -2127,6 +2163,13 @@ public class Audio271192 extends AndromoActivity
             serviceBinding = false;
         }
 
+        // Disconnect from the cache service.
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister the Service Receiver.
         if (serviceReceiver != null)
         {
@@ -2169,7 +2212,7 @@ public class Audio271192 extends AndromoActivity
     // Methods to set shuffle and repeat mode.
     // Any change is also saved in the preferences.
     private void updateShuffleIcon(
-        Playlist.ShuffleMode mode)
+        Playlist.PlaylistMode mode)
     {
         ImageButton shuffleIndicator =
             (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2204,13 +2247,13 @@ public class Audio271192 extends AndromoActivity
     }
 
     private void setShuffleMode(
-        Playlist.ShuffleMode mode,
+        Playlist.PlaylistMode mode,
         String message)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = mode;
-            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            playlist.playlistMode = mode;
+            if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2222,15 +2265,15 @@ public class Audio271192 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
 
-        // The service's list is reshuffled only when there is no local playlist or sameOrderAs
+        // The service's list is reshuffled only when there is no local playlist or hasSameOrder
         // reports a different order. A list already shuffled above in the same order is therefore
         // not shuffled a second time.
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = mode;
-            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
+            servicePlaylist.playlistMode = mode;
+            if (servicePlaylist.playlistMode == Playlist.PlaylistMode.SHUFFLE &&
                 (playlist == null ||
-                    !servicePlaylist.sameOrderAs(playlist)))
+                    !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2249,7 +2292,7 @@ public class Audio271192 extends AndromoActivity
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                // getShuffleMode reads this back with ShuffleMode.valueOf, so it must be a
+                // getShuffleMode reads this back with PlaylistMode.valueOf, so it must be a
                 // constant name. "PLAYLIST_MODE" holds the shuffle mode. commit writes
                 // synchronously on this thread.
                 editor.putString(
@@ -2297,7 +2340,7 @@ public class Audio271192 extends AndromoActivity
                     repeatIndicator.setImageDrawable(
                         getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeColors.getColor(this,
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this,
                         R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor,
                         PorterDuff.Mode.SRC_IN);
@@ -2719,10 +2762,10 @@ public class Audio271192 extends AndromoActivity
             // Use the toolbar theme's color.
             int attrValue;
 
-            attrValue = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+            attrValue = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (attrValue != 0) {
-                activeColor = ThemeColors.getColorFromTheme(
-                    ThemeColors.getTheme(this, attrValue));
+                activeColor = ThemeAttributes.getPrimaryColor(
+                    ThemeAttributes.getThemedContext(this, attrValue));
             }
         }
         else
@@ -2734,10 +2777,10 @@ public class Audio271192 extends AndromoActivity
         // Derive the inactive color from the active color.
         inactiveColor = activeColor;
         int attrValue;
-        attrValue = ThemeColors.resolveAttr(this, R.attr.toolbar_theme);
+        attrValue = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (attrValue != 0) {
-            inactiveColor = ThemeColors.blendColor(
-                ThemeColors.getTheme(this, attrValue), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryColor(
+                ThemeAttributes.getThemedContext(this, attrValue), activeColor);
         }
 
         ImageView image;
@@ -2888,7 +2931,7 @@ public class Audio271192 extends AndromoActivity
             }
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Streams can't be used as sounds.
                     Toast.makeText(this,
@@ -3047,23 +3090,23 @@ public class Audio271192 extends AndromoActivity
                 }
 
                 // Append the URL, if needed.
-                if (item.showsUrl())
+                if (item.hasShareableUri())
                 {
                     if (activeTitle.length() > 0)
                     {
                         activeTitle = activeTitle + " ";
                     }
-                    activeTitle = activeTitle + item.url;
+                    activeTitle = activeTitle + item.uri;
                 }
             }
             else
             {
                 // The item didn't have a title.
                 // Use the URL.
-                if (item.url != null &&
-                    item.url.length() > 0)
+                if (item.uri != null &&
+                    item.uri.length() > 0)
                 {
-                    activeTitle = item.url;
+                    activeTitle = item.uri;
                 }
             }
         }
@@ -3123,11 +3166,11 @@ public class Audio271192 extends AndromoActivity
                 // Is the AudioService running this playlist (or none)?
                 boolean isSamePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Apply the playlist preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Take the playlist from the playlist manager.
                 Playlist loadedPlaylist = Audio271192_PlaylistManager.getCurrentPlaylist();
@@ -3137,7 +3180,7 @@ public class Audio271192 extends AndromoActivity
                     // list.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     // Runs after the field is set. updateServicePlaylist compares the service's
                     // list with the playlist field, which is now this same object.
@@ -3159,18 +3202,18 @@ public class Audio271192 extends AndromoActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Reset the progress display and player buttons.
                     updateSeekBar();
-                    // A paused service on this list stops the blinking time display.
+                    // A paused service on this list starts the blinking time display.
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.State.Paused)
                     {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3187,11 +3230,11 @@ public class Audio271192 extends AndromoActivity
                 // Is the AudioService running this playlist (or none)?
                 boolean isSamePlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Apply the playlist preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // Take the playlist from the playlist manager.
                 Playlist expandedPlaylist = Audio271192_PlaylistManager.getCurrentPlaylist();
@@ -3199,7 +3242,7 @@ public class Audio271192 extends AndromoActivity
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -3213,7 +3256,7 @@ public class Audio271192 extends AndromoActivity
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3265,13 +3308,13 @@ public class Audio271192 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.prepareComparison();
+            Playlist.checkState();
             // Callers set the playlist field to newPlaylist before calling, so this compares the
             // service's list with the incoming one. When they differ and the service holds some
             // other playlist, the service is left untouched.
-            if (!servicePlaylist.matches(playlist))
+            if (!servicePlaylist.isEqualTo(playlist))
             {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -3283,7 +3326,7 @@ public class Audio271192 extends AndromoActivity
                 // that item is searched for in the new list, first by the whole item and then by
                 // URL alone. -1 means no match, and setCurrentIndex is then skipped.
                 if (currentIndex == -1 ||
-                    !AudioItem.isSameAs(
+                    !AudioItem.areSame(
                         servicePlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                 {
@@ -3297,7 +3340,7 @@ public class Audio271192 extends AndromoActivity
                         if (currentIndex == -1)
                         {
                             currentIndex =
-                                newPlaylist.indexOf(selectedItem.url);
+                                newPlaylist.indexOfUri(selectedItem.uri);
                         }
                     }
                     else
@@ -3321,7 +3364,7 @@ public class Audio271192 extends AndromoActivity
         // Also reached when the service had no playlist, so a bound service always ends up holding
         // the newest list.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -3357,12 +3400,12 @@ public class Audio271192 extends AndromoActivity
             if (activity.playlist != null &&
                 activity.cacheService != null)
             {
-                boolean autoRemove = CachePreferences.isAutoRemove();
-                boolean autoQueue = CachePreferences.isAutoQueue();
+                boolean autoRemove = CachePreferences.isCachingEnabled();
+                boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
+                    boolean isSamePlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist());
 
                     // If the same playlist is running,
@@ -3371,14 +3414,14 @@ public class Audio271192 extends AndromoActivity
                         (isSamePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
                     modelRefreshNeeded = false;
                     for (int ii = 0; ii < trackCount && !isCancelled(); ii++)
                     {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentAudioItem);
 
                             if (activity.cacheService.contains(uri))
@@ -3401,10 +3444,10 @@ public class Audio271192 extends AndromoActivity
                                     status == CacheItem.Status.QUEUED)
                                 {
                                     if (item.isDownloadable() &&
-                                        !item.type.isLive())
+                                        !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(
-                                            item.url,
+                                            item.uri,
                                             false,
                                             false);
                                     }
@@ -3454,14 +3497,14 @@ public class Audio271192 extends AndromoActivity
                 else
                 {
                     // AudioService isn't running.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activity.playlist.getCount();
                     modelRefreshNeeded = false;
                     for (int ii = 0; ii < trackCount && !isCancelled(); ii++)
                     {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             // Without a service, only the downloaded flags are reconciled, by the
                             // same rule as above.
@@ -3548,8 +3591,8 @@ public class Audio271192 extends AndromoActivity
             // If the audio service is available,
             // send the play intent to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.TRACK_INDEX", trackNum);
@@ -3606,7 +3649,7 @@ public class Audio271192 extends AndromoActivity
                     this,
                     this,
                     playlist,
-                    R.layout.audio_list_row_audio271192));
+                    R.layout.audio_list_row_audio271180));
 
         }
         else
@@ -3640,10 +3683,10 @@ public class Audio271192 extends AndromoActivity
         {
             // Pending auto-play starts track 0 only when the service is idle, or paused on another
             // playlist. The flag is cleared either way.
-            boolean isThisPlaylist = playlist.isSamePlaylist(
+            boolean isThisPlaylist = playlist.isSameAs(
                 audioService.getPlaylist());
 
-            if (audioService.isIdle() ||
+            if (audioService.isStopped() ||
                 (audioService.isPaused() && !isThisPlaylist))
             {
                 playTrackAt(0);
@@ -3694,9 +3737,9 @@ public class Audio271192 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode()
+    private Playlist.PlaylistMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.PlaylistMode shuffleMode = null;
 
         // Get the shuffle mode from the preferences.
         SharedPreferences sharedPreferences =
@@ -3708,10 +3751,10 @@ public class Audio271192 extends AndromoActivity
             String shuffleName =
                 sharedPreferences.getString(
                     "PLAYLIST_MODE",
-                    Playlist.ShuffleMode.SEQUENTIAL.name());
+                    Playlist.PlaylistMode.SEQUENTIAL.name());
             // The default is SEQUENTIAL, so the fallbacks below run only without preferences. An
             // unknown stored name makes valueOf throw IllegalArgumentException.
-            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleName);
+            shuffleMode = Playlist.PlaylistMode.valueOf(shuffleName);
         }
 
         // If there wasn't a preference, get the shuffle mode
@@ -3720,15 +3763,15 @@ public class Audio271192 extends AndromoActivity
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -3773,7 +3816,7 @@ public class Audio271192 extends AndromoActivity
         // Checks only that the service holds this playlist, not whether audio is running.
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxAgeMillis)
@@ -3828,12 +3871,12 @@ public class Audio271192 extends AndromoActivity
         // ERROR_EXPANDING broadcast stops it.
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
-        builder.name = "Audio271192/playlist_754272_633959_271192";
+        builder.playlistPath = "Audio271192/playlist_754272_633959_271192";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Set the shuffle and repeat modes from preferences.
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio271192_PlaylistManager.setCurrentPlaylist(
             builder.build());
@@ -3882,16 +3925,16 @@ public class Audio271192 extends AndromoActivity
                 // instance. When it has none or an empty one, it gets ours. When it holds another
                 // non-empty list, it is left alone. Pending auto-play then starts track 0.
                 audioService =
-                    (AudioService)((ServiceBinder)service).reference.get();
+                    (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
 
                 // Update the seek bar.
                 updateSeekBar();
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
                 {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
@@ -3902,15 +3945,15 @@ public class Audio271192 extends AndromoActivity
                 {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null &&
-                        servicePlaylist.size() != 0)
+                        servicePlaylist.getCount() != 0)
                     {
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             // The service has the same playlist we do.
                             // Use the service's copy.
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
 
                             // Update the adapter, if there is one.
                             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -3925,8 +3968,8 @@ public class Audio271192 extends AndromoActivity
                         // The service has no current playlist -
                         // so let's give it our current one.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // If we need to autoplay, play from the beginning.
@@ -3962,7 +4005,7 @@ public class Audio271192 extends AndromoActivity
                                            IBinder service)
             {
                 cacheService =
-                    (AudioCacheService)((ServiceBinder)service).reference.get();
+                    (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
 
                 // The cache file is named after this class, here "Audio271192_cache.dat".
@@ -4012,7 +4055,7 @@ public class Audio271192 extends AndromoActivity
                 }
 
                 int position;
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -4056,7 +4099,7 @@ public class Audio271192 extends AndromoActivity
     }
 
     // Stop the spinner and re-show the Refresh menu item.
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshItem != null)
         {
@@ -4085,14 +4128,14 @@ public class Audio271192 extends AndromoActivity
                 // Enable the seekbar.
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack() == true)
+                if (audioService.isPrepared() == true)
                 {
-                    // The maximum is the track duration, in the same units as getPosition. A
+                    // The maximum is the track duration, in the same units as getCurrentPosition. A
                     // duration of -1 shows 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if(titleView == null) setStatusText(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
@@ -4176,13 +4219,13 @@ public class Audio271192 extends AndromoActivity
                     intent.getIntExtra(
                         "com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE",
                         0);
-                    // The STATE extra must be a PlaybackState constant name. valueOf throws
+                    // The STATE extra must be an AudioService.State constant name. valueOf throws
                     // IllegalArgumentException for an unknown name and NullPointerException for a
                     // missing extra.
-                    AudioService.PlaybackState state =
-                            AudioService.PlaybackState.valueOf(stateString);
+                    AudioService.State state =
+                            AudioService.State.valueOf(stateString);
 
-                    // Preparing, Stopped and Playing start the blinker. Only Paused stops it.
+                    // Paused starts the blinker. The other states stop it and show the time.
                     switch (state)
                     {
                         case Preparing:
@@ -4195,7 +4238,7 @@ public class Audio271192 extends AndromoActivity
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -4224,7 +4267,7 @@ public class Audio271192 extends AndromoActivity
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -4243,14 +4286,14 @@ public class Audio271192 extends AndromoActivity
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if(blinker!=null) blinker.stop();
+                            if(blinker!=null) blinker.start();
                             break;
 
                         default:
@@ -4290,7 +4333,7 @@ public class Audio271192 extends AndromoActivity
                         // is already something other than the "no track" message,
                         // blank it out.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.State.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";

@@ -3,7 +3,7 @@ package com.evlanex.suaraburungciblekpikat;
 /**
  * Passes download events for one item back to its owner.
  */
-final class Audio271192DownloadListener implements Downloader.DownloadListener
+final class Audio271192DownloadListener implements TrackInfoDownloader.DownloadListener
 {
 
     final Audio271192 owner;
@@ -18,18 +18,18 @@ final class Audio271192DownloadListener implements Downloader.DownloadListener
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audio271192.access$3100(owner, item, loadresult);
+        owner.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch(i)
         {
         default:
             return;
 
-        // Only codes -1 and -3 keep the message in owner.lastBadHtml. Every other code is ignored.
+        // Only codes -1 and -3 keep the URL in owner.lastBadHtml. Every other code is ignored.
         case -1: 
         case -3: 
             owner.lastBadHtml = s;

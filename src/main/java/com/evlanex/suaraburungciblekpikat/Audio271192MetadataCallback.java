@@ -15,7 +15,7 @@ final class Audio271192MetadataCallback
     {
         // Closes dialog 3 before showing the details in dialog 2.
         owner.removeDialog(3);
-        Audio271192.access$5100(owner);
+        owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -30,9 +30,9 @@ final class Audio271192MetadataCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio271192.access$4900(owner);
+        owner.refreshTrackViews();
         owner.showingTrackInfo = true;
-        Audio271192.access$5300(owner);
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 

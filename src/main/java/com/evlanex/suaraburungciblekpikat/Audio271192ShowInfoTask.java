@@ -18,15 +18,15 @@ final class Audio271192ShowInfoTask
     public final void run()
     {
         owner.removeDialog(3);
-        Audio271192.access$5100(owner);
-        Audio271192.access$5300(owner);
+        owner.stopRefreshSpinner();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio271192.access$4900(owner);
+        owner.refreshTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

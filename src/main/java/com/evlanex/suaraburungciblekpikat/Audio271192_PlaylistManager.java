@@ -29,7 +29,7 @@ public class Audio271192_PlaylistManager extends IntentService {
      * the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;    // Tracks current status of the service
-    private volatile Playlist.PlaylistStorage store;                     // Store instance, loads/saves playlists
+    private volatile Playlist.PlaylistStore store;                       // Store instance, loads/saves playlists
     private volatile Playlist.PlaylistExpander expander;                 // Expander instance, populates a playlist
     private volatile boolean cancelled = false;                         // Flag that indicates the service has been cancelled
 
@@ -57,7 +57,7 @@ public class Audio271192_PlaylistManager extends IntentService {
 
         // A new store is made for each load, so a cancel through the store field reaches the load
         // currently in progress.
-        store = new Playlist.PlaylistStorage();
+        store = new Playlist.PlaylistStore();
         if (store != null) {
             try {
                 // The clock is read before the load starts, so the time spent reading the file
@@ -70,7 +70,7 @@ public class Audio271192_PlaylistManager extends IntentService {
                 /* If the playlist was successfully loaded, check if its age is within the maximum allowed otherwise
                    mark it as stale */
                 if (!store.isCancelled() && !store.hasFailed()) {
-                    long documentAge = currentDateTime - store.timestamp;
+                    long documentAge = currentDateTime - store.lastModified;
 
                     // No age limit applies when maximumAgeInMilliSeconds is zero or negative.
                     // Otherwise the age must fall in [0, max]. With the 24 h default, a file 25 h
@@ -79,7 +79,7 @@ public class Audio271192_PlaylistManager extends IntentService {
                     if (maximumAgeInMilliSeconds <= 0
                             || (maximumAgeInMilliSeconds > 0 && documentAge >= 0
                             && documentAge <= maximumAgeInMilliSeconds)) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -140,7 +140,7 @@ public class Audio271192_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         /* Save the playlist to disk */
-        store = new Playlist.PlaylistStorage(playlist);
+        store = new Playlist.PlaylistStore(playlist);
         if (store != null) {
             try {
                 store.save(this, filename);
@@ -238,8 +238,8 @@ public class Audio271192_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading or saving started under another
         // status is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending())) {
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
 
@@ -387,10 +387,10 @@ public class Audio271192_PlaylistManager extends IntentService {
                                 String[] DESCRIPTIONS = resources.getStringArray(DESCRIPTIONS_RESOURCE_ID);
                                 String[] TRACK_TYPES = resources.getStringArray(TRACK_TYPES_RESOURCE_ID);
 
-                                expander.description = playlist.description;
-                                expander.version = playlist.version;
+                                expander.source = playlist.source;
+                                expander.title = playlist.title;
                                 expander.category = playlist.category;
-                                expander.locale = playlist.locale;
+                                expander.type = playlist.type;
 
                                 newPlaylist
                                         = expander.expand(
@@ -480,7 +480,7 @@ public class Audio271192_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (store != null) {
-                store.state = Playlist.PlaylistStorage.StoreState.CANCELLED;
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             }
 
             if (expander != null) {
