@@ -1171,9 +1171,9 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // A service that is already paused gets the blinking time straight away, as if a
-            // Paused broadcast had arrived.
-            if (audioService.getState() == AudioService.State.Paused) {
+            // A service that is already paused on this screen's list gets the blinking time
+            // straight away, as if a Paused broadcast had arrived.
+            if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }

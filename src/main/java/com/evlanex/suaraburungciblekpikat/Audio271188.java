@@ -181,7 +181,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_boundToAudioService = true;
       updateSeekBar();
 
-      if (m_audioService.getState() == AudioService.State.Paused)
+      // Only a pause of this screen's list blinks this screen's time.
+      if (isPlayingPlaylist() && m_audioService.getState() == AudioService.State.Paused)
       {
         startBlinking();
       }

@@ -3649,7 +3649,7 @@ public class Audio271192 extends AndromoActivity
                     this,
                     this,
                     playlist,
-                    R.layout.audio_list_row_audio271180));
+                    R.layout.audio_list_row_audio271192));
 
         }
         else
