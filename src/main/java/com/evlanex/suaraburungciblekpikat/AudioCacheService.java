@@ -452,7 +452,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						downloadFileUrlIntent.putExtra(TO_PATH_EXTRA, cache.getFilePath(fromUri));
 						downloadFileUrlIntent.putExtra(ACCEPT_HEADER_EXTRA, "audio/*");
 						downloadFileUrlIntent.putExtra(AUTOPLAY_EXTRA, autoplay);
-						downloadFileUrlIntent.putExtra(OVERWRITE_EXTRA, false);
+						downloadFileUrlIntent.putExtra(OVERWRITE_EXTRA, overwrite);
 						final ArrayList<String> unacceptableMimeTypeList = new ArrayList<String>();
 						unacceptableMimeTypeList.add("text/html");
 						downloadFileUrlIntent.putStringArrayListExtra(UNACCEPTABLE_MIME_TYPES_EXTRA, unacceptableMimeTypeList);
