@@ -93,15 +93,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * A bundled track is read from its asset folder, a remote one from its server, and any other
-     * from its path.
+     * A bundled track is read from its asset folder, a remote one from the audio cache when it has
+     * been downloaded and from its server otherwise, and any other from its path.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         }
         if (item.hasShareableUri()) {
-            return new URL(item.uri).openStream();
+            File downloaded = new File(new AudioCacheMap().createFilePath(item.uri));
+            return downloaded.exists() ? new FileInputStream(downloaded) : new URL(item.uri).openStream();
         }
         return new FileInputStream(item.uri);
     }
