@@ -33,6 +33,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int retryCount;
     private Playlist playlist;
     private MediaPlayer player;
+    /** The player has the current track ready; a pause while preparing leaves it unstarted. */
+    private boolean prepared;
     private State state = State.Stopped;
     private AudioItem currentItem;
     private String nowPlayingText = "";
@@ -70,8 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action) && (playlist != null)) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
             if ((state == State.Paused) && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
-                player.start();
-                setState(State.Playing);
+                resume();
             }
             else {
                 play(index);
@@ -97,6 +98,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index) {
+        // Another track gets its own retries; the same one keeps the count.
+        if ((playlist != null) && (index != playlist.getCurrentIndex())) {
+            retryCount = 0;
+        }
         if ((playlist == null) || !playlist.setCurrentIndex(index)) {
             return;
         }
@@ -136,6 +141,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(State.Paused);
         }
+        else if (state == State.Preparing) {
+            setState(State.Paused);
+        }
+    }
+
+    private void resume() {
+        if (prepared) {
+            player.start();
+            setState(State.Playing);
+        }
+        else {
+            setState(State.Preparing);
+        }
     }
 
     private void stop() {
@@ -153,6 +171,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        prepared = false;
         if (player != null) {
             player.release();
             player = null;
@@ -174,8 +193,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
-        setState(State.Playing);
+        prepared = true;
+        if (state == State.Preparing) {
+            mediaPlayer.start();
+            setState(State.Playing);
+        }
     }
 
     @Override
@@ -204,8 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onAudioFocusChange(int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             if (autoResume && (state == State.Paused)) {
-                player.start();
-                setState(State.Playing);
+                resume();
             }
             autoResume = false;
         }
@@ -248,7 +269,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A track is loaded, so its position and duration can be read. */
     public boolean isPrepared() {
-        return (state == State.Playing) || (state == State.Paused);
+        return prepared && ((state == State.Playing) || (state == State.Paused));
     }
 
     /** The current track comes from the network rather than from the app. */

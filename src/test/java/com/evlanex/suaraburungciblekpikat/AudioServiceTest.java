@@ -92,6 +92,20 @@ public class AudioServiceTest {
         assertEquals(host.app.getString(R.string.unable_to_play, "Remote call"), errors().get(1));
     }
 
+    @Test
+    public void aPauseWhilePreparingKeepsTheTrackFromStartingUntilPlay() {
+        host.audio.setPlaylist(playlist(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL));
+        host.deliver(new Intent(host.audio.getPlayAction(), null, host.app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 1));
+        host.deliver(new Intent(host.audio.getPauseAction(), null, host.app, AudioService.class));
+        host.play(500);
+        assertEquals(AudioService.State.Paused, host.audio.getState());
+        assertEquals(0, host.audio.getCurrentPosition());
+        host.deliver(new Intent(host.audio.getPlayAction(), null, host.app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 1));
+        host.play(500);
+        assertEquals(AudioService.State.Playing, host.audio.getState());
+        assertEquals(titles[1], host.audio.getCurrentItem().title);
+    }
+
     private Playlist playlist(Playlist.RepeatMode repeatMode, Playlist.PlaylistMode playlistMode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app).addTracks(host.app, R.array.Audio271180_track_files,
                 R.array.Audio271180_track_titles, R.array.Audio271180_track_descriptions, R.array.Audio271180_track_types);
