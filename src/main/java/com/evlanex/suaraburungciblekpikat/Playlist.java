@@ -53,7 +53,11 @@ public class Playlist {
     public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The play order, as track indexes; it differs from the list order only when shuffled. */
+    /**
+     * The shuffled play order, as track indexes; empty until one is drawn. The screens set
+     * playlistMode on a loaded or expanded list without calling shuffle(), so a move in SHUFFLE
+     * mode draws one when there is none.
+     */
     private int[] order = new int[0];
     private int currentIndex = -1;
 
@@ -134,6 +138,9 @@ public class Playlist {
     private boolean step(int direction, AdvanceType advanceType) {
         if (items.isEmpty()) {
             return false;
+        }
+        if ((playlistMode == PlaylistMode.SHUFFLE) && (order.length != items.size())) {
+            shuffle();
         }
         int[] playOrder = (playlistMode == PlaylistMode.SHUFFLE) ? order : identity(items.size());
         int position = -1;
@@ -390,7 +397,6 @@ public class Playlist {
             playlist.repeatMode = (repeatMode != null) ? repeatMode : RepeatMode.OFF;
             playlist.playlistMode = (playlistMode != null) ? playlistMode : PlaylistMode.SEQUENTIAL;
             playlist.items.addAll(items);
-            playlist.order = identity(items.size());
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
             if (playlist.playlistMode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
@@ -544,7 +550,7 @@ public class Playlist {
                 throw new JSONException("Unknown mode or track type: " + e.getMessage());
             }
             JSONArray order = json.getJSONArray("order");
-            if (order.length() != playlist.items.size()) {
+            if ((order.length() != 0) && (order.length() != playlist.items.size())) {
                 throw new JSONException("The play order does not match the tracks");
             }
             playlist.order = new int[order.length()];
