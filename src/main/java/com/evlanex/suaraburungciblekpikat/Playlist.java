@@ -315,6 +315,13 @@ public class Playlist {
                     state = State.FAILED;
                 }
             }
+            catch (RuntimeException e) {
+                // cancel() disconnects from another thread, and a connection may then fail with
+                // an unchecked exception instead of an IOException.
+                if (state != State.CANCELLED) {
+                    throw e;
+                }
+            }
             return this;
         }
 
