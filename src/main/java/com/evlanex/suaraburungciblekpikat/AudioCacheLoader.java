@@ -5,10 +5,8 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the audio cache map from the app-private file named in the FILENAME extra, and answers
@@ -28,18 +26,7 @@ public class AudioCacheLoader extends IntentService {
         try {
             AudioCacheMap map;
             try {
-                InputStream in = openFileInput(fileName);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
-                finally {
-                    in.close();
-                }
-                map = AudioCacheMap.fromJson(bytes.toString("UTF-8"));
+                map = AudioCacheMap.fromJson(Playlist.PlaylistStore.readFile(this, fileName));
             }
             catch (FileNotFoundException e) {
                 map = new AudioCacheMap();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the audio cache map in the AUDIO_CACHE extra to the app-private file named in the
@@ -25,14 +24,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = intent.getParcelableExtra(PREFIX + "extra.AUDIO_CACHE");
         Intent answer = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(PREFIX + "extra.FILENAME", fileName);
         try {
-            byte[] json = map.toJson().getBytes("UTF-8");
-            OutputStream out = openFileOutput(fileName, MODE_PRIVATE);
-            try {
-                out.write(json);
-            }
-            finally {
-                out.close();
-            }
+            Playlist.PlaylistStore.writeFile(this, fileName, map.toJson());
             answer.setAction(PREFIX + "AudioCacheSaver.broadcast.SAVED");
         }
         catch (IOException | JSONException | RuntimeException e) {

@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -121,7 +120,7 @@ public class Playlist {
      * last.
      */
     public boolean previous() {
-        return step(-1, AdvanceType.MANUAL);
+        return step(-1);
     }
 
     /**
@@ -132,10 +131,10 @@ public class Playlist {
         if ((advanceType == AdvanceType.TRACK_END) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
             return true;
         }
-        return step(1, advanceType);
+        return step(1);
     }
 
-    private boolean step(int direction, AdvanceType advanceType) {
+    private boolean step(int direction) {
         if (items.isEmpty()) {
             return false;
         }
@@ -438,20 +437,9 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
             try {
-                File file = context.getFileStreamPath(filename);
-                InputStream in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
-                finally {
-                    in.close();
-                }
-                lastModified = file.lastModified();
-                Playlist loaded = fromJson(new JSONObject(bytes.toString("UTF-8")));
+                String text = readFile(context, filename);
+                lastModified = context.getFileStreamPath(filename).lastModified();
+                Playlist loaded = fromJson(new JSONObject(text));
                 if (state != State.CANCELLED) {
                     playlist = loaded;
                     state = State.DONE;
@@ -470,14 +458,7 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             state = State.RUNNING;
             try {
-                byte[] json = toJson(playlist).toString().getBytes("UTF-8");
-                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    out.write(json);
-                }
-                finally {
-                    out.close();
-                }
+                writeFile(context, filename, toJson(playlist).toString());
                 state = State.DONE;
             }
             catch (JSONException e) {
@@ -487,6 +468,34 @@ public class Playlist {
             catch (IOException e) {
                 state = State.FAILED;
                 throw e;
+            }
+        }
+
+        /**
+         * The text of an app-private file; FileNotFoundException when there is none.
+         */
+        static String readFile(Context context, String filename) throws IOException {
+            InputStream in = context.openFileInput(filename);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            finally {
+                in.close();
+            }
+            return bytes.toString("UTF-8");
+        }
+
+        static void writeFile(Context context, String filename, String text) throws IOException {
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            }
+            finally {
+                out.close();
             }
         }
 
