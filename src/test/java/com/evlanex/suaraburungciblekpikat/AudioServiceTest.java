@@ -51,7 +51,7 @@ public class AudioServiceTest {
     public void shuffledTracksPlayInTheShuffledOrder() {
         Playlist shuffled = playlist(Playlist.RepeatMode.ALL_TRACKS, Playlist.PlaylistMode.SHUFFLE);
         // Of the two orders that start with the first track, take the one that is not the list's.
-        while (shuffled.hasSameOrder(playlist(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL))) {
+        while (trackAfterFirst(shuffled) != 2) {
             shuffled.shuffle();
         }
         play(shuffled, 0);
@@ -113,6 +113,14 @@ public class AudioServiceTest {
         expander.repeatMode = repeatMode;
         expander.playlistMode = playlistMode;
         return expander.build();
+    }
+
+    private static int trackAfterFirst(Playlist playlist) {
+        playlist.setCurrentIndex(0);
+        playlist.next(Playlist.AdvanceType.MANUAL);
+        int after = playlist.getCurrentIndex();
+        playlist.setCurrentIndex(0);
+        return after;
     }
 
     /** Gives the service the playlist and has it play the track, as a screen does. */
