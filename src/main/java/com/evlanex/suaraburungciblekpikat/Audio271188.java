@@ -2832,7 +2832,10 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       case R.id.goto_current_track:
       {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (m_playlist != null && m_playlist.getCurrentIndex() != -1)
+          m_layoutManager.scrollToPosition(m_playlist.getCurrentIndex());
+        else
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -45,13 +46,16 @@ import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The three playlist managers, driven through their intents as the screens drive them; each
- * screen with a remote list; and the screens' shuffle and repeat choices across a restart.
+ * screen with a remote list or a long one; and the screens' shuffle and repeat choices across a
+ * restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -349,6 +353,43 @@ public class PlaylistManagerTest {
             second.pause().stop().destroy();
             settleRemote();
             host.app.getSharedPreferences(PACKAGE + "AudioActivity", 0).edit().clear().commit();
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackBringsItsRowIntoViewOrToastsWithoutOne() {
+        for (M m : M.values()) {
+            for (int array : m.arrays) {
+                ARRAYS.put(array, new String[0]);
+            }
+            Activity screen = Robolectric.buildActivity(m.remoteScreen).setup().get();
+            host.settle();
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            assertEquals(m.name(), host.app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            String[] files = new String[12];
+            String[] types = new String[12];
+            for (int i = 0; i < files.length; i++) {
+                files[i] = "track_" + (i % 3 + 1) + ".wav";
+                types[i] = "ASSET";
+            }
+            ARRAYS.put(m.arrays[0], files);
+            ARRAYS.put(m.arrays[1], files);
+            ARRAYS.put(m.arrays[2], files);
+            ARRAYS.put(m.arrays[3], types);
+            screen = Robolectric.buildActivity(m.remoteScreen).setup().get();
+            host.settle();
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            list.scrollToPosition(11);
+            host.play(100);
+            list.findViewHolderForAdapterPosition(11).itemView.performClick();
+            list.scrollToPosition(0);
+            host.play(200);
+            assertEquals(m.name(), AudioService.State.Playing, host.audio.getState());
+            assertNull(m.name(), list.findViewHolderForAdapterPosition(11));
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            host.play(100);
+            assertNotNull(m.name(), list.findViewHolderForAdapterPosition(11));
         }
     }
 
