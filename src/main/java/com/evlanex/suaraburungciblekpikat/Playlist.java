@@ -81,9 +81,17 @@ public class Playlist {
         return currentIndex;
     }
 
+    /**
+     * In SHUFFLE mode, choosing another track starts a new play order from it, so that each other
+     * track plays once after it; next() and previous() keep the order.
+     */
     public boolean setCurrentIndex(int index) {
         if (isValidIndex(index)) {
+            boolean chosen = (playlistMode == PlaylistMode.SHUFFLE) && (index != currentIndex);
             currentIndex = index;
+            if (chosen) {
+                shuffle();
+            }
             return true;
         }
         return false;

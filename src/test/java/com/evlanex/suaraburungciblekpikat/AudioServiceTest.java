@@ -116,10 +116,9 @@ public class AudioServiceTest {
     }
 
     private static int trackAfterFirst(Playlist playlist) {
-        playlist.setCurrentIndex(0);
         playlist.next(Playlist.AdvanceType.MANUAL);
         int after = playlist.getCurrentIndex();
-        playlist.setCurrentIndex(0);
+        playlist.previous();
         return after;
     }
 

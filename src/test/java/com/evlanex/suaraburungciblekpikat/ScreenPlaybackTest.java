@@ -22,8 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -160,12 +163,22 @@ public class ScreenPlaybackTest {
     }
 
     @Test
-    public void theShuffleButtonTurnsShuffleOnAndOff() {
+    public void theShuffleButtonTurnsShuffleOnAndOffAndATappedRowThenPlaysEveryTrackOnce() {
         tapRow(screen, 0);
         host.play(200);
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
         assertEquals(filterColor(R.id.play), filterColor(R.id.indicator_shuffle));
+        tapRow(screen, 1);
+        List<String> played = new ArrayList<String>();
+        do {
+            host.play(200);
+            played.add(host.audio.getCurrentItem().title);
+            host.play(Host.TRACK_MS);
+        } while (host.audio.getState() != AudioService.State.Stopped);
+        assertEquals(titles[1], played.get(0));
+        assertEquals(new HashSet<String>(Arrays.asList(titles)), new HashSet<String>(played));
+        assertEquals(titles.length, played.size());
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.audio.getPlaylistMode());
         assertNotEquals(filterColor(R.id.play), filterColor(R.id.indicator_shuffle));
