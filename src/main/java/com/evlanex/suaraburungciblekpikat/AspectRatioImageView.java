@@ -120,11 +120,10 @@ public class AspectRatioImageView extends ImageView  {
             else if (fitWidth) {
                 double w = d.getIntrinsicWidth();
                 if (w > 0) {
-                    // Width keeps the incoming spec and height follows the aspect ratio. Example:
-                    // maxWidth 300 with a 200x100 drawable gives a height of 150 plus vertical
-                    // padding.
+                    // Width fills maxWidth and height follows the aspect ratio. Example: maxWidth
+                    // 300 with a 200x100 drawable gives 300x150 plus padding.
                     super.onMeasure(
-                        widthMeasureSpec,
+                        MeasureSpec.makeMeasureSpec((int)(maxWidth + 0.5) + hPadding, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec((int)(maxWidth * d.getIntrinsicHeight() / w + 0.5) + vPadding, MeasureSpec.EXACTLY)
                     );
                 }
@@ -137,7 +136,7 @@ public class AspectRatioImageView extends ImageView  {
                 if (h > 0) {
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int)(d.getIntrinsicWidth() * maxHeight / h + 0.5) + hPadding, MeasureSpec.EXACTLY),
-                        heightMeasureSpec
+                        MeasureSpec.makeMeasureSpec((int)(maxHeight + 0.5) + vPadding, MeasureSpec.EXACTLY)
                     );
                 }
                 else {

@@ -65,9 +65,15 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 if ("com.evlanex.suaraburungciblekpikat.broadcast.STATE_CHANGED".equals(action)) {
                     String sState = intent.getStringExtra("com.evlanex.suaraburungciblekpikat.extra.STATE");
                     intent.getIntExtra("com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must hold the name of an AudioService.State constant;
-                    // valueOf throws for any other value, and for a missing extra.
-                    AudioService.State eState = AudioService.State.valueOf(sState);
+                    // The STATE extra must hold the name of an AudioService.State constant. The
+                    // broadcast is not protected, so any other value, or none, is ignored.
+                    AudioService.State eState;
+                    try {
+                        eState = AudioService.State.valueOf(sState);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (eState) {
                         case Preparing:
                             if (audioService != null) {
@@ -970,8 +976,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Nothing needs moving when the service's list already equals the current
                 // playlist. Otherwise the service's current track is looked up in newPlaylist:
-                // first by the service's own index, if that still points at the item being played,
-                // then by item identity, then by URI.
+                // first by the service's own index, if newPlaylist holds the item being played
+                // there, then by item identity, then by URI.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service is playing some other screen's list, so it is left
@@ -979,7 +985,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int nServiceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if ((nServiceTrackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(nServiceTrackIndex), audioService.getCurrentItem()))) {
+                    if ((nServiceTrackIndex == -1) || (!AudioItem.areSame(newPlaylist.getItem(nServiceTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             nServiceTrackIndex = newPlaylist.indexOf(currentItem);
@@ -2419,8 +2425,9 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding resets both flags so the next onStart binds again. A bind still in flight, or
+        // one whose service disconnected, is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2440,6 +2447,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking time stops with the screen. Binding again in onStart starts it if still
+        // paused.
+        if ((blinkHelper != null) && (currentTimeView != null)) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;

@@ -68,8 +68,10 @@ public class Audio271180_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();			
 				this.playlistStorage.load(this, filename);
 				
-				// A cancelled or failed store returns null without changing the status.
+				// A cancelled store returns null without changing the status. A failed one is an
+				// ERROR_LOADING.
 				if (this.playlistStorage.isCancelled() || this.playlistStorage.hasFailed()) { 
+					if (this.playlistStorage.hasFailed()) { this.setStatus(PlaylistStatus.ERROR_LOADING); }
 					return playlist; 
 				} 
 				
@@ -313,8 +315,8 @@ public class Audio271180_PlaylistManager extends IntentService {
 	    				Intent broadcast = new Intent();
 	    				broadcast.setAction(Audio271180_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-	    				// ERROR_LOADING, or still LOADING when the store failed.
+	    				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+	    				// ERROR_LOADING.
 	    				broadcast.putExtra(Audio271180_PlaylistManager.EXTRA_STATUS, this.status.name());
 	    				broadcast.putExtra(Audio271180_PlaylistManager.EXTRA_FILENAME, filename);				    				
 	    				this.sendBroadcast(broadcast);											
@@ -351,6 +353,7 @@ public class Audio271180_PlaylistManager extends IntentService {
 		        	if (this.cancelRequested) {
 		        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		this.broadcastError(null, currentPlaylist.id);
+		        		return;
 		        	}
 		        	else if (currentPlaylist != null) {
 		    			Resources resources = this.getResources();			        	

@@ -1276,11 +1276,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           // Keep the track that the service is playing as the current track.
           int index = playerPlaylist.getCurrentIndex();
 
-          // The service's stored index is trusted only if the item at that index is the one the
-          // service is playing. Otherwise the playing item is looked up in the new playlist, first
-          // as an item and then by its source, and the result is -1 when neither matches or
-          // nothing is playing.
-          if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), m_audioService.getCurrentItem()))
+          // The service's stored index is trusted only if the new playlist's item at that index is
+          // the one the service is playing. Otherwise the playing item is looked up in the new
+          // playlist, first as an item and then by its source, and the result is -1 when neither
+          // matches or nothing is playing.
+          if (index == -1 || !AudioItem.areSame(playlist.getItem(index), m_audioService.getCurrentItem()))
           {
             AudioItem currentItem = m_audioService.getCurrentItem();
 
@@ -1825,9 +1825,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_playlistCacheTask = null;
     }
 
-    // Unbinding in onStop() pairs with the bind in onStart(). Both flags are reset so the next
-    // onStart() binds again.
-    if (m_boundToAudioService)
+    // Unbinding in onStop() pairs with the bind in onStart(), also while the bind is in flight or
+    // after the service disconnected. Both flags are reset so the next onStart() binds again.
+    if (m_boundToAudioService || m_bindingToAudioService)
     {
       unbindService(m_audioServiceConnection);
 
@@ -1860,6 +1860,10 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(m_playlistManagerReceiver);
       m_playlistManagerReceiver = null;
     }
+
+    // The blinking time stops with the activity. Binding again in onStart() starts it if still
+    // paused.
+    stopBlinking();
 
     // Cleared so the views are looked up again and the title is refreshed after the activity is
     // restarted.
@@ -2349,9 +2353,17 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         {
           String stateString = intent.getStringExtra("com.evlanex.suaraburungciblekpikat.extra.STATE");
           intent.getIntExtra("com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE", 0);
-          // The STATE extra must be the name of an AudioService.State constant; valueOf throws
-          // IllegalArgumentException otherwise.
-          AudioService.State state = AudioService.State.valueOf(stateString);
+          // The STATE extra must be the name of an AudioService.State constant. The broadcast is
+          // not protected, so any other value, or none, is ignored.
+          AudioService.State state;
+          try
+          {
+            state = AudioService.State.valueOf(stateString);
+          }
+          catch (IllegalArgumentException | NullPointerException e)
+          {
+            return;
+          }
 
           switch (state)
           {

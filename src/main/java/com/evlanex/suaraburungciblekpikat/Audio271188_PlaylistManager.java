@@ -247,6 +247,7 @@ public class Audio271188_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);
+						return;
 					}
 					else if (curPlaylist != null)
 					{
@@ -487,14 +488,15 @@ public class Audio271188_PlaylistManager extends IntentService
 				
 
 				
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled read returns null and leaves the status unchanged. A failed one is an
+				// ERROR_LOADING.
 				if (fileHandler.isCancelled())
 				{
 					;
 				}		                
 				else if (fileHandler.hasFailed())
 				{
-					;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}		                
 				else
 				{

@@ -2162,8 +2162,9 @@ public class Audio271192 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Disconnect from the player service.
-        if (serviceBound)
+        // Disconnect from the player service, also while the bind is in flight or after the
+        // service disconnected.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2198,6 +2199,12 @@ public class Audio271192 extends AndromoActivity
         {
             this.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Stop the blinking time display. Binding again in onStart starts it if still paused.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Clear the view references so nothing else will try to use them
@@ -3329,12 +3336,12 @@ public class Audio271192 extends AndromoActivity
                 // If the item we're currently playing
                 // has changed indexes, find it again.
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                // The service's index may no longer point at the item it is actually on. If so,
-                // that item is searched for in the new list, first by the whole item and then by
-                // URL alone. -1 means no match, and setCurrentIndex is then skipped.
+                // The service's index may not point at the item it is actually on in the new
+                // list. If so, that item is searched for in the new list, first by the whole item
+                // and then by URL alone. -1 means no match, and setCurrentIndex is then skipped.
                 if (currentIndex == -1 ||
                     !AudioItem.areSame(
-                        servicePlaylist.getItem(currentIndex),
+                        newPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem()))
                 {
                     AudioItem selectedItem = audioService.getCurrentItem();
@@ -4226,11 +4233,17 @@ public class Audio271192 extends AndromoActivity
                     intent.getIntExtra(
                         "com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE",
                         0);
-                    // The STATE extra must be an AudioService.State constant name. valueOf throws
-                    // IllegalArgumentException for an unknown name and NullPointerException for a
-                    // missing extra.
-                    AudioService.State state =
-                            AudioService.State.valueOf(stateString);
+                    // The STATE extra must be an AudioService.State constant name. The broadcast
+                    // is not protected, so an unknown name or a missing extra is ignored.
+                    AudioService.State state;
+                    try
+                    {
+                        state = AudioService.State.valueOf(stateString);
+                    }
+                    catch (IllegalArgumentException | NullPointerException e)
+                    {
+                        return;
+                    }
 
                     // Paused starts the blinker. The other states stop it and show the time.
                     switch (state)

@@ -494,8 +494,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 										{
 											if(deleted)
 											{
-												cache.setDownloaded(fromUri, false);
-												cache.setStatus(fromUri, CacheItem.Status.READY);
+												// The service's own setters, as the service may have been destroyed, and
+												// its cache dropped, while the file was deleted.
+												setDownloaded(fromUri, false);
+												setStatus(fromUri, CacheItem.Status.READY);
 												broadcastDeleted(fromUri, path);
 											}
 											else

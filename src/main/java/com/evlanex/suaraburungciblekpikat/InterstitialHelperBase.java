@@ -61,7 +61,13 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent != null && "com.evlanex.suaraburungciblekpikat.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String state = intent.getStringExtra("com.evlanex.suaraburungciblekpikat.extra.STATE");
-                AudioService.State audioState = AudioService.State.valueOf(state);
+                AudioService.State audioState;
+                try {
+                    audioState = AudioService.State.valueOf(state);
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    // The broadcast is not protected: a missing or unknown state is ignored.
+                    return;
+                }
 
                 switch (audioState) {
                     case Paused:
@@ -121,16 +127,16 @@ public abstract class InterstitialHelperBase {
 
         if (getAdState() == ActionTiming.BEFORE_SHOW) {
             runPendingAction();
-
-            AdLoader.onShowFinished();
         }
 
         boolean showRv = showAd(activity);
         // A failed show runs the action right away whatever the timing, so the caller's action is
-        // never left waiting.
+        // never left waiting. A show that started ends through finishShow or onShowFailed, which
+        // tell AdLoader.
         if (!showRv || getAdState() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
-
+        }
+        if (!showRv) {
             AdLoader.onShowFinished();
         }
 

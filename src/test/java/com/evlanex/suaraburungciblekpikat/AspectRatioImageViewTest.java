@@ -30,6 +30,9 @@ public class AspectRatioImageViewTest {
     public void theRatiosBoundItByTheParentWithTheGivenId() {
         // Half of the 400x200 parent, less the padding, leaves 180x80 for the picture: 160x80.
         assertEquals("180x100", measure(view("width|height", "@id/recycler"), R.id.recycler, 10));
+        // Fitting one side, the view takes that side's bound and the picture's ratio: 180x90, 160x80.
+        assertEquals("200x110", measure(view("width", "@id/recycler"), R.id.recycler, 10));
+        assertEquals("180x100", measure(view("height", "@id/recycler"), R.id.recycler, 10));
         // No parent has the id: the specs bound it alone, even in a window.
         assertEquals("320x170", measure(view("width|height", "@id/track_title"), R.id.recycler, 10));
     }

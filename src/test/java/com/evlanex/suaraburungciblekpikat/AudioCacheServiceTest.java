@@ -181,6 +181,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(host.cache.isCached(uri));
         assertEquals(CacheItem.Status.READY, host.cache.getStatus(uri));
+
+        // The service may be destroyed while the file is being deleted.
+        path = download(uri).getStringExtra(TO_PATH);
+        host.shadowApp.clearBroadcastIntents();
+        host.deliver(command("DELETE").putExtra(FROM_URI, uri));
+        host.cache.onDestroy();
+        await(() -> !sent(AudioCacheService.DELETED).isEmpty());
+        assertFalse(new File(path).exists());
     }
 
     @Test

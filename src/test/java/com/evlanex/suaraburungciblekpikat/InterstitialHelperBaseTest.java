@@ -1,6 +1,8 @@
 package com.evlanex.suaraburungciblekpikat;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialHelperBaseTest {
@@ -71,6 +74,22 @@ public class InterstitialHelperBaseTest {
         assertEquals("ad action", show(ActionTiming.AFTER_SHOW, false, "finish"));
         assertEquals("ad action", show(ActionTiming.ON_FINISH, false, "finish"));
         assertEquals("ad action", show(ActionTiming.ON_FINISH_OR_FAIL, false, "fail"));
+    }
+
+    @Test
+    public void theAudioReceiverIgnoresABroadcastWithNoStateAndKeepsThePausedItem() {
+        InterstitialHelperBase.registerReceiver(activity);
+        InterstitialHelperBase.awaitingCurrentItem = true;
+        AudioItem item = new AudioItem("track_1.wav", "Rising chirp", null, AudioItem.Type.ASSET);
+        Intent broadcast = new Intent("com.evlanex.suaraburungciblekpikat.broadcast.STATE_CHANGED")
+                .putExtra("com.evlanex.suaraburungciblekpikat.extra.CURRENT_ITEM", item);
+        activity.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(InterstitialHelperBase.awaitingCurrentItem);
+        activity.sendBroadcast(broadcast.putExtra("com.evlanex.suaraburungciblekpikat.extra.STATE", "Paused"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(item.uri, InterstitialHelperBase.currentItem.uri);
+        InterstitialHelperBase.unregisterReceiver(activity);
     }
 
     /**

@@ -297,6 +297,12 @@ public class PlaylistManagerTest {
             shadowOf(worker).idle();
             assertError(m, PlaylistStatus.CANCELLED_EXPANDING, start.id);
             assertSame(start, m.current.get());
+
+            // The cancel stands for an expand that comes after it, which ends with one error.
+            host.shadowApp.clearBroadcastIntents();
+            host.deliver(expand(m));
+            assertEquals(Arrays.asList(m.name("broadcast", "ERROR")), actions());
+            assertError(m, PlaylistStatus.CANCELLED_EXPANDING, start.id);
         }
     }
 
@@ -353,6 +359,24 @@ public class PlaylistManagerTest {
             second.pause().stop().destroy();
             settleRemote();
             host.app.getSharedPreferences(PACKAGE + "AudioActivity", 0).edit().clear().commit();
+        }
+    }
+
+    @Test
+    public void aRefreshThatMovesThePlayingTrackKeepsItCurrent() {
+        for (M m : M.values()) {
+            remoteTracks(m, base + "/list.m3u");
+            Activity screen = Robolectric.buildActivity(m.remoteScreen).setup().get();
+            settleRemote();
+            ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            host.play(200);
+            ARRAYS.put(m.arrays[0], new String[] {"track_3.wav", "track_1.wav", base + "/list.m3u", "track_2.wav"});
+            ARRAYS.put(m.arrays[1], new String[] {"Three", "One", "Remote", "Two"});
+            ARRAYS.put(m.arrays[2], new String[] {"Third", "First", "Remote birds", "Second"});
+            ARRAYS.put(m.arrays[3], new String[] {"ASSET", "ASSET", "PLAYLIST", "ASSET"});
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertEquals(Arrays.asList("EXPAND"), settleRemote());
+            assertEquals(m.name(), "track_1.wav", host.audio.getPlaylist().getCurrentItem().uri);
         }
     }
 

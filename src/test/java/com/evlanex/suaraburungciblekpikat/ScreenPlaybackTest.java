@@ -79,6 +79,12 @@ public class ScreenPlaybackTest {
         assertEquals(descriptions[1], text(row, R.id.row_description));
         assertEquals(View.VISIBLE, row.findViewById(R.id.row_state).getVisibility());
         assertEquals(View.INVISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
+
+        // Any app may send the state broadcast; a state that is none of the service's is ignored.
+        screen.sendBroadcast(new Intent("com.evlanex.suaraburungciblekpikat.broadcast.STATE_CHANGED")
+                .putExtra("com.evlanex.suaraburungciblekpikat.extra.STATE", "Rewinding"));
+        host.play(100);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
