@@ -205,12 +205,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 // loaded file, so the user's last choice overrides whatever modes the stored
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271180_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -244,12 +244,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 // old playlist before the expanded one takes its place.
                 boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio271180_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -527,25 +527,25 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         }
         return repeatMode;
     }
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         // Same preferences file as getRepeatMode; the default is SEQUENTIAL.
         SharedPreferences preferences = getSharedPreferences("com.evlanex.suaraburungciblekpikat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
-            String modeName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            // valueOf accepts only exact PlaylistMode constant names; any other stored string
+            String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            // valueOf accepts only exact ShuffleMode constant names; any other stored string
             // throws IllegalArgumentException.
-            shuffleMode = Playlist.PlaylistMode.valueOf(modeName);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -776,12 +776,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between SEQUENTIAL and SHUFFLE; any mode other than SEQUENTIAL
                 // counts as on.
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1440,7 +1440,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistPath = "Audio271180/playlist_754272_633959_271180";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         // The manager starts from a playlist that carries this screen's path, modes and owner
@@ -1511,11 +1511,11 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.shuffleMode = shuffleMode;
             // Switching back to SEQUENTIAL only changes the mode; no unshuffle is done here.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1527,22 +1527,22 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its order differs from this playlist's.
             // When both are the same instance, hasSameOrder holds and the list already shuffled
             // above is not shuffled twice.
-            if ((playlistMode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
         // Stored under the shared "AudioActivity" preferences that getShuffleMode reads, so the
         // choice survives restarts and applies to newly loaded playlists.
         SharedPreferences preferences = getSharedPreferences("com.evlanex.suaraburungciblekpikat.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1597,10 +1597,10 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicatorButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -2070,7 +2070,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 expander.playlistPath = "Audio271180/playlist_754272_633959_271180";
                 Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio271180_track_files, R.array.Audio271180_track_titles, R.array.Audio271180_track_descriptions, R.array.Audio271180_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                filledExpander.playlistMode = getShuffleMode();
+                filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
                 filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
@@ -2105,10 +2105,10 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The submenu mirrors the stored mode: SEQUENTIAL checks the off entry, any other
                 // mode checks the on entry.
-                int item = (playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                int item = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem subItem = subMenu.findItem(item);
                 if (subItem != null) {
                     subItem.setChecked(true);
@@ -2228,11 +2228,11 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // handled is false after changing the mode, so the superclass also receives the
                 // selection.
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:

@@ -316,9 +316,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private Playlist.PlaylistMode getShuffleMode()
+  private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.PlaylistMode shuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
 
     // First, see if the mode was saved in the shared preferences.
     SharedPreferences prefs = getSharedPreferences("com.evlanex.suaraburungciblekpikat.AudioActivity", Context.MODE_PRIVATE);
@@ -326,20 +326,20 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // The modes are stored under PLAYLIST_MODE and REPEAT_MODE by the setters below, as enum
     // names. SEQUENTIAL, or OFF for repeat, is used when nothing was saved.
     if (prefs != null)
-      shuffleMode = Playlist.PlaylistMode.valueOf(
-        prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+      shuffleMode = Playlist.ShuffleMode.valueOf(
+        prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
     if (shuffleMode == null)
     {
       // Fall back to the mode of the playlist or the service.
       if (m_playlist != null)
-        shuffleMode = m_playlist.playlistMode;
+        shuffleMode = m_playlist.shuffleMode;
 
       else if (m_audioService != null)
-        shuffleMode = m_audioService.getPlaylistMode();
+        shuffleMode = m_audioService.getShuffleMode();
 
       else
-        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;  // default
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;  // default
     }
 
     return shuffleMode;
@@ -656,7 +656,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton shuffleImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -680,14 +680,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void setShuffleMode(Playlist.PlaylistMode mode, String notificationText)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String notificationText)
   {
     // Set the mode on the playlist in the UI.
     if (m_playlist != null)
     {
-      m_playlist.playlistMode = mode;
+      m_playlist.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         m_playlist.shuffle();
       }
@@ -704,9 +704,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     if (playerPlaylist != null)
     {
-      playerPlaylist.playlistMode = mode;
+      playerPlaylist.shuffleMode = mode;
 
-      if (mode == Playlist.PlaylistMode.SHUFFLE)
+      if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
         // The service's playlist is shuffled only if its order differs from the local one. When
         // both refer to the same object, this stops it being shuffled twice.
@@ -1234,7 +1234,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     expander.playlistPath = "Audio271188/playlist_754272_633959_271188";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.playlistMode = getShuffleMode();
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.ownerClassName = getClass().getName();
 
@@ -1756,7 +1756,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
             R.array.Audio271188_track_types);
 
         trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        trackExpander.playlistMode = getShuffleMode();
+        trackExpander.shuffleMode = getShuffleMode();
         trackExpander.repeatMode = getRepeatMode();
         trackExpander.ownerClassName = getClass().getName();
 
@@ -2529,14 +2529,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         // A playlist delivered by the manager does not carry the user's modes, so the modes saved
         // in the preferences are applied before it is shown or handed to the service.
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio271188_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null)
         {
           m_playlist = newPlaylist;
           m_playlist.repeatMode = repeatMode;
-          m_playlist.playlistMode = shuffleMode;
+          m_playlist.shuffleMode = shuffleMode;
           updatePlaylistInService(m_playlist);
           updateListView();
 
@@ -2578,14 +2578,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
             && !m_audioService.getPlaylist().isSameAs(m_playlist)));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaylistMode shuffleMode = getShuffleMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio271188_PlaylistManager.getCurrentPlaylist();
 
         if (newPlaylist != null)
         {
           m_playlist = newPlaylist;
           m_playlist.repeatMode = repeatMode;
-          m_playlist.playlistMode = shuffleMode;
+          m_playlist.shuffleMode = shuffleMode;
           updatePlaylistInService(m_playlist);
           updateListView();
 
@@ -2671,8 +2671,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       if (sm != null)
       {
-        Playlist.PlaylistMode shuffleMode = getShuffleMode();
-        int resId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL ?
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+        int resId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on);
         MenuItem shuffleItem = sm.findItem(resId);
 
@@ -2853,11 +2853,11 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       }
 
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
 
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
 
       case R.id.repeat_mode_off:
@@ -3373,18 +3373,18 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       else if (resId == R.id.indicator_shuffle)
       {
         // Switch between shuffle and sequential.
-        Playlist.PlaylistMode mode = getShuffleMode();
+        Playlist.ShuffleMode mode = getShuffleMode();
 
         // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-        if (mode == Playlist.PlaylistMode.SEQUENTIAL)
+        if (mode == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on));
         }
 
         else
         {
-          setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
               getString(R.string.audio_shuffle_is_off));
         }
       }

@@ -410,7 +410,7 @@ public class Audio271192 extends AndromoActivity
                     R.array.Audio271192_track_descriptions,
                     R.array.Audio271192_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.playlistMode = getShuffleMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
@@ -662,14 +662,14 @@ public class Audio271192 extends AndromoActivity
         else if (id == R.id.indicator_shuffle)
         {
             // Toggle between SEQUENTIAL and SHUFFLE.
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                     getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                     getString(R.string.audio_shuffle_is_off));
             }
         }
@@ -863,11 +863,11 @@ public class Audio271192 extends AndromoActivity
             // The shuffle items leave handled false, so after the mode changes the item is also
             // passed to the superclass and its result is returned.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.stop:
@@ -958,8 +958,8 @@ public class Audio271192 extends AndromoActivity
             if (subMenu != null)
             {
                 int id;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     id = R.id.shuffle_mode_off;
                 }
@@ -2226,7 +2226,7 @@ public class Audio271192 extends AndromoActivity
     // Methods to set shuffle and repeat mode.
     // Any change is also saved in the preferences.
     private void updateShuffleIcon(
-        Playlist.PlaylistMode mode)
+        Playlist.ShuffleMode mode)
     {
         ImageButton shuffleIndicator =
             (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -2261,13 +2261,13 @@ public class Audio271192 extends AndromoActivity
     }
 
     private void setShuffleMode(
-        Playlist.PlaylistMode mode,
+        Playlist.ShuffleMode mode,
         String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = mode;
-            if (playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -2284,8 +2284,8 @@ public class Audio271192 extends AndromoActivity
         // not shuffled a second time.
         if (servicePlaylist != null)
         {
-            servicePlaylist.playlistMode = mode;
-            if (servicePlaylist.playlistMode == Playlist.PlaylistMode.SHUFFLE &&
+            servicePlaylist.shuffleMode = mode;
+            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null ||
                     !servicePlaylist.hasSameOrder(playlist)))
             {
@@ -2306,7 +2306,7 @@ public class Audio271192 extends AndromoActivity
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                // getShuffleMode reads this back with PlaylistMode.valueOf, so it must be a
+                // getShuffleMode reads this back with ShuffleMode.valueOf, so it must be a
                 // constant name. "PLAYLIST_MODE" holds the shuffle mode. commit writes
                 // synchronously on this thread.
                 editor.putString(
@@ -3184,7 +3184,7 @@ public class Audio271192 extends AndromoActivity
 
                 // Apply the playlist preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist from the playlist manager.
                 Playlist loadedPlaylist = Audio271192_PlaylistManager.getCurrentPlaylist();
@@ -3194,7 +3194,7 @@ public class Audio271192 extends AndromoActivity
                     // list.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Runs after the field is set. updateServicePlaylist compares the service's
                     // list with the playlist field, which is now this same object.
@@ -3248,7 +3248,7 @@ public class Audio271192 extends AndromoActivity
 
                 // Apply the playlist preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the playlist from the playlist manager.
                 Playlist expandedPlaylist = Audio271192_PlaylistManager.getCurrentPlaylist();
@@ -3256,7 +3256,7 @@ public class Audio271192 extends AndromoActivity
                 {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     updateServicePlaylist(playlist);
 
@@ -3751,9 +3751,9 @@ public class Audio271192 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Get the shuffle mode from the preferences.
         SharedPreferences sharedPreferences =
@@ -3765,10 +3765,10 @@ public class Audio271192 extends AndromoActivity
             String shuffleName =
                 sharedPreferences.getString(
                     "PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name());
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
             // The default is SEQUENTIAL, so the fallbacks below run only without preferences. An
             // unknown stored name makes valueOf throw IllegalArgumentException.
-            shuffleMode = Playlist.PlaylistMode.valueOf(shuffleName);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleName);
         }
 
         // If there wasn't a preference, get the shuffle mode
@@ -3777,15 +3777,15 @@ public class Audio271192 extends AndromoActivity
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -3888,7 +3888,7 @@ public class Audio271192 extends AndromoActivity
         builder.playlistPath = "Audio271192/playlist_754272_633959_271192";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Set the shuffle and repeat modes from preferences.
-        builder.playlistMode = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 

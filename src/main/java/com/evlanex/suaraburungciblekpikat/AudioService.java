@@ -313,8 +313,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
-    public Playlist.PlaylistMode getPlaylistMode() {
-        return (playlist != null) ? playlist.playlistMode : Playlist.PlaylistMode.SEQUENTIAL;
+    public Playlist.ShuffleMode getShuffleMode() {
+        return (playlist != null) ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /** False when the user has chosen what plays, so a pause for another app's sound stays. */

@@ -30,7 +30,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    public enum PlaylistMode { SEQUENTIAL, SHUFFLE }
+    public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
     /** Why the playlist moves on: a user's request, or the end of the current track. */
     public enum AdvanceType { MANUAL, TRACK_END }
@@ -48,13 +48,13 @@ public class Playlist {
     public String category;
     public String type;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     /**
      * The shuffled play order, as track indexes; empty until one is drawn. The screens set
-     * playlistMode on a loaded or expanded list without calling shuffle(), so a move in SHUFFLE
+     * shuffleMode on a loaded or expanded list without calling shuffle(), so a move in SHUFFLE
      * mode draws one when there is none.
      */
     private int[] order = new int[0];
@@ -87,7 +87,7 @@ public class Playlist {
      */
     public boolean setCurrentIndex(int index) {
         if (isValidIndex(index)) {
-            boolean chosen = (playlistMode == PlaylistMode.SHUFFLE) && (index != currentIndex);
+            boolean chosen = (shuffleMode == ShuffleMode.SHUFFLE) && (index != currentIndex);
             currentIndex = index;
             if (chosen) {
                 shuffle();
@@ -146,10 +146,10 @@ public class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if ((playlistMode == PlaylistMode.SHUFFLE) && (order.length != items.size())) {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && (order.length != items.size())) {
             shuffle();
         }
-        int[] playOrder = (playlistMode == PlaylistMode.SHUFFLE) ? order : identity(items.size());
+        int[] playOrder = (shuffleMode == ShuffleMode.SHUFFLE) ? order : identity(items.size());
         int position = -1;
         for (int i = 0; i < playOrder.length; i++) {
             if (playOrder[i] == currentIndex) {
@@ -211,7 +211,7 @@ public class Playlist {
             return true;
         }
         if (!isSameAs(other) || (other.items.size() != items.size()) || (other.currentIndex != currentIndex)
-                || (other.repeatMode != repeatMode) || (other.playlistMode != playlistMode) || !hasSameOrder(other)) {
+                || (other.repeatMode != repeatMode) || (other.shuffleMode != shuffleMode) || !hasSameOrder(other)) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -262,7 +262,7 @@ public class Playlist {
 
         public String playlistPath;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        public PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
         public String source;
@@ -409,10 +409,10 @@ public class Playlist {
             playlist.category = category;
             playlist.type = type;
             playlist.repeatMode = (repeatMode != null) ? repeatMode : RepeatMode.OFF;
-            playlist.playlistMode = (playlistMode != null) ? playlistMode : PlaylistMode.SEQUENTIAL;
+            playlist.shuffleMode = (shuffleMode != null) ? shuffleMode : ShuffleMode.SEQUENTIAL;
             playlist.items.addAll(items);
             playlist.currentIndex = items.isEmpty() ? -1 : 0;
-            if (playlist.playlistMode == PlaylistMode.SHUFFLE) {
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
             return playlist;
@@ -532,7 +532,7 @@ public class Playlist {
             json.put("id", playlist.id).put("name", playlist.name).put("folder", playlist.folder)
                     .put("source", playlist.source).put("title", playlist.title)
                     .put("category", playlist.category).put("type", playlist.type)
-                    .put("repeatMode", playlist.repeatMode.name()).put("playlistMode", playlist.playlistMode.name())
+                    .put("repeatMode", playlist.repeatMode.name()).put("playlistMode", playlist.shuffleMode.name())
                     .put("currentIndex", playlist.currentIndex);
             JSONArray order = new JSONArray();
             for (int index : playlist.order) {
@@ -558,7 +558,7 @@ public class Playlist {
             playlist.type = json.optString("type", null);
             try {
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                playlist.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("playlistMode"));
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject entry = items.getJSONObject(i);

@@ -34,22 +34,22 @@ public class AudioServiceTest {
 
     @Test
     public void theRepeatModeChoosesWhatPlaysWhenATrackEnds() {
-        play(playlist(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL), 1);
+        play(playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL), 1);
         assertEquals(titles[2], nextTitle());
         host.play(Host.TRACK_MS);
         assertEquals(AudioService.State.Stopped, host.audio.getState());
 
-        play(playlist(Playlist.RepeatMode.ONE_TRACK, Playlist.PlaylistMode.SEQUENTIAL), 1);
+        play(playlist(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL), 1);
         assertEquals(titles[1], nextTitle());
         assertTrue(host.audio.getCurrentPosition() < 1000);
 
-        play(playlist(Playlist.RepeatMode.ALL_TRACKS, Playlist.PlaylistMode.SEQUENTIAL), 2);
+        play(playlist(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL), 2);
         assertEquals(titles[0], nextTitle());
     }
 
     @Test
     public void shuffledTracksPlayInTheShuffledOrder() {
-        Playlist shuffled = playlist(Playlist.RepeatMode.ALL_TRACKS, Playlist.PlaylistMode.SHUFFLE);
+        Playlist shuffled = playlist(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE);
         // Of the two orders that start with the first track, take the one that is not the list's.
         while (trackAfterFirst(shuffled) != 2) {
             shuffled.shuffle();
@@ -71,7 +71,7 @@ public class AudioServiceTest {
         // Tagging the asset names its data source, so the host's player can refuse it.
         host.tagAsset(asset, titles[0], "", "", "");
         ShadowMediaPlayer.addException(DataSource.toDataSource(asset), new IOException("Not audio"));
-        play(playlist(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL), 0);
+        play(playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL), 0);
         assertEquals(AudioService.State.Stopped, host.audio.getState());
         assertEquals(1, count("STATE_CHANGED", AudioService.State.Stopped.name()));
         assertEquals(host.app.getString(R.string.unable_to_play, titles[0]), errors().get(0));
@@ -94,7 +94,7 @@ public class AudioServiceTest {
 
     @Test
     public void aPauseWhilePreparingKeepsTheTrackFromStartingUntilPlay() {
-        host.audio.setPlaylist(playlist(Playlist.RepeatMode.OFF, Playlist.PlaylistMode.SEQUENTIAL));
+        host.audio.setPlaylist(playlist(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
         host.deliver(new Intent(host.audio.getPlayAction(), null, host.app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 1));
         host.deliver(new Intent(host.audio.getPauseAction(), null, host.app, AudioService.class));
         host.play(500);
@@ -106,12 +106,12 @@ public class AudioServiceTest {
         assertEquals(titles[1], host.audio.getCurrentItem().title);
     }
 
-    private Playlist playlist(Playlist.RepeatMode repeatMode, Playlist.PlaylistMode playlistMode) {
+    private Playlist playlist(Playlist.RepeatMode repeatMode, Playlist.ShuffleMode shuffleMode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app).addTracks(host.app, R.array.Audio271180_track_files,
                 R.array.Audio271180_track_titles, R.array.Audio271180_track_descriptions, R.array.Audio271180_track_types);
         expander.playlistPath = FOLDER;
         expander.repeatMode = repeatMode;
-        expander.playlistMode = playlistMode;
+        expander.shuffleMode = shuffleMode;
         return expander.build();
     }
 

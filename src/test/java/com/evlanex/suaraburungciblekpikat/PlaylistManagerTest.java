@@ -325,7 +325,7 @@ public class PlaylistManagerTest {
             RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             list.findViewHolderForAdapterPosition(1).itemView.performClick();
             host.settle();
-            assertEquals(m.name(), Playlist.PlaylistMode.SHUFFLE, host.audio.getPlaylist().playlistMode);
+            assertEquals(m.name(), Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
             assertEquals(m.name(), Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
             host.app.getSharedPreferences(PACKAGE + "AudioActivity", 0).edit().clear().commit();
         }
@@ -349,7 +349,7 @@ public class PlaylistManagerTest {
             shadowOf(second.get()).clickMenuItem(R.id.refresh);
             assertEquals(Arrays.asList("EXPAND"), settleRemote());
             Playlist refreshed = m.current.get();
-            assertEquals(Playlist.PlaylistMode.SHUFFLE, refreshed.playlistMode);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, refreshed.shuffleMode);
             List<Integer> played = new ArrayList<Integer>();
             do {
                 played.add(refreshed.getCurrentIndex());

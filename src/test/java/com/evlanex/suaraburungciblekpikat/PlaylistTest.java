@@ -37,7 +37,7 @@ public class PlaylistTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = tracks("list", 3, Playlist.PlaylistMode.SEQUENTIAL);
+        Playlist playlist = tracks("list", 3, Playlist.ShuffleMode.SEQUENTIAL);
         assertEquals(0, playlist.getCurrentIndex());
         assertFalse(playlist.previous());
         assertTrue(playlist.next(MANUAL));
@@ -63,11 +63,11 @@ public class PlaylistTest {
 
     @Test
     public void aShuffledListPlaysEveryTrackOnceFromTheCurrentOne() {
-        assertShuffled(0, playOut(tracks("list", 12, Playlist.PlaylistMode.SHUFFLE)));
+        assertShuffled(0, playOut(tracks("list", 12, Playlist.ShuffleMode.SHUFFLE)));
         // The screens set the mode of a loaded or expanded list without calling shuffle().
-        Playlist playlist = tracks("list", 12, Playlist.PlaylistMode.SEQUENTIAL);
+        Playlist playlist = tracks("list", 12, Playlist.ShuffleMode.SEQUENTIAL);
         playlist.setCurrentIndex(5);
-        playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         assertShuffled(5, playOut(playlist));
 
         playlist.setCurrentIndex(5);
@@ -80,7 +80,7 @@ public class PlaylistTest {
         assertTrue(playlist.previous());
         assertEquals(played.get(11), (Integer) playlist.getCurrentIndex());
 
-        playlist.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         playlist.setCurrentIndex(5);
         assertTrue(playlist.next(MANUAL));
         assertEquals(6, playlist.getCurrentIndex());
@@ -88,8 +88,8 @@ public class PlaylistTest {
 
     @Test
     public void isSameAsIsTheSameListAndIsEqualToAlsoTheSameState() {
-        Playlist playlist = tracks("list", 3, Playlist.PlaylistMode.SEQUENTIAL);
-        Playlist copy = tracks("list", 3, Playlist.PlaylistMode.SEQUENTIAL);
+        Playlist playlist = tracks("list", 3, Playlist.ShuffleMode.SEQUENTIAL);
+        Playlist copy = tracks("list", 3, Playlist.ShuffleMode.SEQUENTIAL);
         assertTrue(playlist.isSameAs(copy) && playlist.isEqualTo(copy));
         copy.setCurrentIndex(1);
         assertTrue(playlist.isSameAs(copy));
@@ -97,17 +97,17 @@ public class PlaylistTest {
         copy.setCurrentIndex(0);
         copy.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertFalse(playlist.isEqualTo(copy));
-        Playlist shorter = tracks("list", 2, Playlist.PlaylistMode.SEQUENTIAL);
+        Playlist shorter = tracks("list", 2, Playlist.ShuffleMode.SEQUENTIAL);
         assertTrue(playlist.isSameAs(shorter));
         assertFalse(playlist.isEqualTo(shorter));
-        Playlist other = tracks("other", 3, Playlist.PlaylistMode.SEQUENTIAL);
+        Playlist other = tracks("other", 3, Playlist.ShuffleMode.SEQUENTIAL);
         assertFalse(playlist.isSameAs(other) || playlist.isEqualTo(other));
         assertFalse(playlist.isSameAs(null) || playlist.isEqualTo(null));
     }
 
     @Test
     public void theStoreSavesAndLoadsAPlaylistAsItWas() throws IOException {
-        Playlist playlist = tracks("list", 5, Playlist.PlaylistMode.SHUFFLE);
+        Playlist playlist = tracks("list", 5, Playlist.ShuffleMode.SHUFFLE);
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(3);
         playlist.source = "http://127.0.0.1/birds.m3u";
@@ -209,7 +209,7 @@ public class PlaylistTest {
     }
 
     /** A playlist of bundled tracks, as the screens build it. */
-    private static Playlist tracks(String id, int count, Playlist.PlaylistMode mode) {
+    private static Playlist tracks(String id, int count, Playlist.ShuffleMode mode) {
         String[] files = new String[count];
         String[] types = new String[count];
         for (int i = 0; i < count; i++) {
@@ -217,7 +217,7 @@ public class PlaylistTest {
             types[i] = "ASSET";
         }
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "folder");
-        expander.playlistMode = mode;
+        expander.shuffleMode = mode;
         return expander.expand(files, files, files, types).build();
     }
 

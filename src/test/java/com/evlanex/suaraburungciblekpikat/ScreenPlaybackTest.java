@@ -173,7 +173,7 @@ public class ScreenPlaybackTest {
         tapRow(screen, 0);
         host.play(200);
         click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, host.audio.getPlaylistMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         assertEquals(filterColor(R.id.play), filterColor(R.id.indicator_shuffle));
         tapRow(screen, 1);
         List<String> played = new ArrayList<String>();
@@ -186,7 +186,7 @@ public class ScreenPlaybackTest {
         assertEquals(new HashSet<String>(Arrays.asList(titles)), new HashSet<String>(played));
         assertEquals(titles.length, played.size());
         click(R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, host.audio.getPlaylistMode());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
         assertNotEquals(filterColor(R.id.play), filterColor(R.id.indicator_shuffle));
     }
 
