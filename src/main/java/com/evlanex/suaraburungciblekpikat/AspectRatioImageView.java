@@ -30,24 +30,19 @@ public class AspectRatioImageView extends ImageView  {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-    	// Attributes are read by index, so indices 0 to 3 must stay in the order of the
-    	// StyleableResources.Styleable.AspectRatioImageView array: 0 fit flags, 1 height ratio, 2
-    	// parent id, 3 width ratio.
-    	TypedArray styles = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+    	TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     	// The fit attribute is a bitmask: 0x1 fits width, 0x2 fits height, and 3 fits both.
-    	fitWidth = ((styles.getInt(0, 0) & 0x1) == 1);
-    	fitHeight = ((styles.getInt(0, 0) & 0x2) == 2);
-    	parentViewId = styles.getResourceId(2, -1);
-    	widthRatio = styles.getFloat(3, 1.0f);
-    	heightRatio = styles.getFloat(1, 1.0f);    	
+    	fitWidth = ((styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 1);
+    	fitHeight = ((styles.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 2);
+    	parentViewId = styles.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+    	widthRatio = styles.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = styles.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);    	
     	
     	styles.recycle();    	
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
  
@@ -55,12 +50,12 @@ public class AspectRatioImageView extends ImageView  {
         int vPadding = getPaddingTop() + getPaddingBottom();        
         // These are the content-box bounds, with padding removed. Padding is added back when the
         // exact specs are built below.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double maxWidth = widthSize - hPadding;
+        double maxHeight = heightSize - vPadding;
         
         // The ancestor bound applies only when an id is set and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the search is skipped.
-        if (parentViewId != -1) {
+        if (parentViewId != View.NO_ID) {
         	// Bound image size relative to parent container (if specified)
         	if (widthRatio != 1.0f || heightRatio != 1.0f) {
         		View parent = (getParent() instanceof View) ? (View)getParent() : null;
