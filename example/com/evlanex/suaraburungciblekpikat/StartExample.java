@@ -47,7 +47,7 @@ public class StartExample {
 
     private static void print(Activity activity) {
         System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("  " + text(row, R.id.row_title) + " - " + text(row, R.id.row_description));

@@ -554,7 +554,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_playlist.setCurrentIndex(itemIndex);
 
     PlaylistAdapter adapter = (PlaylistAdapter)m_listView.getAdapter();
-    AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+    AudioItem audioItem = (adapter != null ? adapter.getItem(itemIndex) : null);
 
     if (audioItem != null)
     {
@@ -658,7 +658,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton shuffleImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
 
     if (shuffleImageButton != null)
     {
@@ -739,7 +739,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView repeatImageView = findViewById(R.id.indicator_repeat);
     int colorToSet;
 
     if (repeatImageView != null)
@@ -945,13 +945,13 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     {
       // Show the pause button.
       if (m_playImageButton == null)
-        m_playImageButton = (ImageButton)findViewById(R.id.play);
+        m_playImageButton = findViewById(R.id.play);
 
       if (m_playImageButton != null)
         m_playImageButton.setVisibility(View.GONE);
 
       if (m_pauseImageButton == null)
-        m_pauseImageButton = (ImageButton)findViewById(R.id.pause);
+        m_pauseImageButton = findViewById(R.id.pause);
 
       if (m_pauseImageButton != null)
         m_pauseImageButton.setVisibility(View.VISIBLE);
@@ -961,13 +961,13 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     {
       // Show the play button.
       if (m_playImageButton == null)
-        m_playImageButton = (ImageButton)findViewById(R.id.play);
+        m_playImageButton = findViewById(R.id.play);
 
       if (m_playImageButton != null)
         m_playImageButton.setVisibility(View.VISIBLE);
 
       if (m_pauseImageButton == null)
-        m_pauseImageButton = (ImageButton)findViewById(R.id.pause);
+        m_pauseImageButton = findViewById(R.id.pause);
 
       if (m_pauseImageButton != null)
         m_pauseImageButton.setVisibility(View.GONE);
@@ -981,7 +981,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     m_statusText = text;
 
     if (m_titleTextView == null)
-      m_titleTextView = (TextView)findViewById(R.id.track_title);
+      m_titleTextView = findViewById(R.id.track_title);
 
     if (m_titleTextView != null)
       m_titleTextView.setText(text);
@@ -1105,7 +1105,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   private void updateSeekBar()
   {
     // Find the SeekBar.
-    m_seekBar = (SeekBar)findViewById(R.id.seekbar);
+    m_seekBar = findViewById(R.id.seekbar);
 
     if (m_seekBar != null)
     {
@@ -1199,7 +1199,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   private void resetSeekBar()
   {
     if (m_seekBar == null)
-      m_seekBar = (SeekBar)findViewById(R.id.seekbar);
+      m_seekBar = findViewById(R.id.seekbar);
 
     if (m_seekBar != null)
       m_seekBar.setProgress(0);
@@ -1510,7 +1510,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   private void setTotalTimeText(String timeText)
   {
     if (m_totalTimeTextView == null)
-      m_totalTimeTextView = (TextView)findViewById(R.id.time_total);
+      m_totalTimeTextView = findViewById(R.id.time_total);
 
     if (m_totalTimeTextView != null)
       m_totalTimeTextView.setText(timeText);
@@ -1519,7 +1519,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   private void setCurrentTimeText(String timeText)
   {
     if (m_currentTimeTextView == null)
-      m_currentTimeTextView = (TextView)findViewById(R.id.time_current);
+      m_currentTimeTextView = findViewById(R.id.time_current);
 
     if (m_currentTimeTextView != null)
       m_currentTimeTextView.setText(timeText);
@@ -1613,7 +1613,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     View v;
     ViewStub stub;
 
-    stub = (ViewStub)findViewById(R.id.music_controls);
+    stub = findViewById(R.id.music_controls);
 
     if (stub != null)
     {
@@ -1631,7 +1631,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
 
     if (m_playImageButton == null)
-      m_playImageButton = (ImageButton)findViewById(R.id.play);
+      m_playImageButton = findViewById(R.id.play);
 
     if (m_playImageButton != null)
     {
@@ -1639,7 +1639,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     }
 
     if (m_pauseImageButton == null)
-      m_pauseImageButton = (ImageButton)findViewById(R.id.pause);
+      m_pauseImageButton = findViewById(R.id.pause);
 
     if (m_pauseImageButton != null)
     {
@@ -1648,29 +1648,29 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     ImageButton imageButton;
 
-    imageButton = (ImageButton)findViewById(R.id.prev);
+    imageButton = findViewById(R.id.prev);
 
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.next);
+    imageButton = findViewById(R.id.next);
 
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    imageButton = findViewById(R.id.indicator_shuffle);
 
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
-    imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    imageButton = findViewById(R.id.indicator_repeat);
 
     if (imageButton != null)
       imageButton.setOnClickListener(this);
 
     // The layout must contain R.id.recycler. m_listView is dereferenced without a null check here
     // and in other methods.
-    m_listView = (RecyclerView)findViewById(R.id.recycler);
+    m_listView = findViewById(R.id.recycler);
 
     // Use a LinearLayoutManager.
     m_listView.setHasFixedSize(true);
@@ -1691,7 +1691,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     {
       m_showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       m_lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      m_pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      m_pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
       // A load that was still running counts as showing, so the playlist refresh below is held
       // back the same way as for an open dialog.
@@ -1787,7 +1787,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Initialize the ad.
-    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2091,7 +2091,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         }
       }
 
-      return (Boolean)cacheChanged;
+      return cacheChanged;
     }
   }
 
@@ -3426,7 +3426,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_toolbarColor = toolbarColor;
 
       // Set the background color of the music controls to match the toolbar.
-      LinearLayout llo = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout llo = findViewById(R.id.music_controls);
 
       if (llo != null)
         llo.setBackgroundColor(m_toolbarColor);
@@ -3474,48 +3474,48 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // Set the color of the play, pause, previous, and next buttons.
     ImageView imageView;
 
-    imageView = (ImageView)findViewById(R.id.play);
+    imageView = findViewById(R.id.play);
 
     if (imageView != null)
       imageView.setColorFilter(m_accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView)findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
 
     if (imageView != null)
       imageView.setColorFilter(m_accentColor, PorterDuff.Mode.SRC_IN);
 
     TextView textView;
-    textView = (TextView)findViewById(R.id.track_title);
+    textView = findViewById(R.id.track_title);
 
     if (textView != null)
       textView.setTextColor(m_accentColor);
 
-    textView = (TextView)findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
 
     if (textView != null)
       textView.setTextColor(m_accentColor);
 
-    imageView = (ImageView)findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
 
     if (imageView != null)
       imageView.setColorFilter(m_accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView)findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
 
     if (imageView != null)
       imageView.setColorFilter(m_accentColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
 
     if (imageView != null)
       imageView.setColorFilter(m_inactiveColor, PorterDuff.Mode.SRC_IN);
 
-    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
 
     if (imageView != null)
       imageView.setColorFilter(m_inactiveColor, PorterDuff.Mode.SRC_IN);
 
-    textView = (TextView)findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
 
     if (textView != null)
       textView.setTextColor(m_accentColor);
@@ -3608,7 +3608,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     // to GONE otherwise, so empty fields leave no gap.
     if (m_trackInfoView != null)
     {
-      TextView titleTextView = (TextView)m_trackInfoView.findViewById(R.id.title_text);
+      TextView titleTextView = m_trackInfoView.findViewById(R.id.title_text);
 
       if (titleTextView != null)
       {
@@ -3620,7 +3620,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       View artistHeading = m_trackInfoView.findViewById(R.id.artist_heading);
       View artistLine = m_trackInfoView.findViewById(R.id.artist_line);
-      TextView artistTextView = (TextView)m_trackInfoView.findViewById(R.id.artist_text);
+      TextView artistTextView = m_trackInfoView.findViewById(R.id.artist_text);
 
       if (m_trackInfoArtist != null && m_trackInfoArtist.length() > 0)
       {
@@ -3651,7 +3651,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       View albumHeading = m_trackInfoView.findViewById(R.id.album_heading);
       View albumLine = m_trackInfoView.findViewById(R.id.album_line);
-      TextView albumTextView = (TextView)m_trackInfoView.findViewById(R.id.album_text);
+      TextView albumTextView = m_trackInfoView.findViewById(R.id.album_text);
 
       if (m_trackInfoAlbum != null && m_trackInfoAlbum.length() > 0)
       {
@@ -3682,7 +3682,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       View yearHeading = m_trackInfoView.findViewById(R.id.year_heading);
       View yearLine = m_trackInfoView.findViewById(R.id.year_line);
-      TextView yearTextView = (TextView)m_trackInfoView.findViewById(R.id.year_text);
+      TextView yearTextView = m_trackInfoView.findViewById(R.id.year_text);
 
       if (m_trackInfoYear != null && m_trackInfoYear.length() > 0)
       {
@@ -3713,7 +3713,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       View shoutcastHeading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
       View shoutcastLine = m_trackInfoView.findViewById(R.id.shoutcast_line);
-      TextView shoutcastTextView = (TextView)m_trackInfoView.findViewById(R.id.shoutcast_text);
+      TextView shoutcastTextView = m_trackInfoView.findViewById(R.id.shoutcast_text);
 
       if (m_trackInfoShoutcast != null && m_trackInfoShoutcast.length() > 0)
       {
@@ -3744,7 +3744,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       View descriptionHeading = m_trackInfoView.findViewById(R.id.description_heading);
       View descriptionLine = m_trackInfoView.findViewById(R.id.description_line);
-      TextView descriptionTextView = (TextView)m_trackInfoView.findViewById(R.id.description_text);
+      TextView descriptionTextView = m_trackInfoView.findViewById(R.id.description_text);
 
       if (m_trackInfoDescription != null && m_trackInfoDescription.length() > 0)
       {
@@ -3760,7 +3760,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           descriptionTextView.setVisibility(View.VISIBLE);
 
           // Restore the saved scroll position.
-          final ScrollView scrollView = (ScrollView)m_trackInfoView.findViewById(R.id.scrollview);
+          final ScrollView scrollView = m_trackInfoView.findViewById(R.id.scrollview);
 
           if (scrollView != null)
           {

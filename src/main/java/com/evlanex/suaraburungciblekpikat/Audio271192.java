@@ -248,7 +248,7 @@ public class Audio271192 extends AndromoActivity
             toolbarColor = swatch;
 
             LinearLayout music_controls =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (music_controls != null)
             {
                 music_controls.setBackgroundColor(toolbarColor);
@@ -277,7 +277,7 @@ public class Audio271192 extends AndromoActivity
         setToolbarTitle(R.string.Audio271192_activity_title);
 
         // Inflate the music controls.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -292,7 +292,7 @@ public class Audio271192 extends AndromoActivity
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -301,38 +301,38 @@ public class Audio271192 extends AndromoActivity
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -353,7 +353,7 @@ public class Audio271192 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             boolean wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request counts as pending if a fetch was running or the dialog was
             // open.
             trackInfoPending = pendingItem != null ? true : wasShowingTrackInfo;
@@ -436,7 +436,7 @@ public class Audio271192 extends AndromoActivity
         }
 
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1555,7 +1555,7 @@ public class Audio271192 extends AndromoActivity
         if (trackInfoView != null)
         {
             TextView titleTextView =
-                (TextView)trackInfoView.findViewById(R.id.title_text);
+                trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null)
             {
                 if (trackInfoTitle == null ||
@@ -1578,7 +1578,7 @@ public class Audio271192 extends AndromoActivity
             View artist_line =
                 trackInfoView.findViewById(R.id.artist_line);
             TextView artistTextView =
-                (TextView)trackInfoView.findViewById(R.id.artist_text);
+                trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null ||
                 trackInfoArtist.length() <= 0)
             {
@@ -1622,7 +1622,7 @@ public class Audio271192 extends AndromoActivity
             View album_line =
                 trackInfoView.findViewById(R.id.album_line);
             TextView albumTextView =
-                (TextView)trackInfoView.findViewById(R.id.album_text);
+                trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null ||
                 trackInfoAlbum.length() <= 0)
             {
@@ -1666,7 +1666,7 @@ public class Audio271192 extends AndromoActivity
             View year_line =
                 trackInfoView.findViewById(R.id.year_line);
             TextView yearTextView =
-                (TextView)trackInfoView.findViewById(R.id.year_text);
+                trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null ||
                 trackInfoYear.length() <= 0)
             {
@@ -1710,7 +1710,7 @@ public class Audio271192 extends AndromoActivity
             View shoutcast_line =
                 trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView =
-                (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null ||
                 trackInfoShoutcast.length() <= 0)
             {
@@ -1754,7 +1754,7 @@ public class Audio271192 extends AndromoActivity
             View description_line =
                 trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView =
-                (TextView)trackInfoView.findViewById(R.id.description_text);
+                trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null ||
                 trackInfoDescription.length() <= 0)
             {
@@ -1791,7 +1791,7 @@ public class Audio271192 extends AndromoActivity
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null)
                     {
                         // Scrolling is posted so it runs after the new text has been laid out.
@@ -2229,7 +2229,7 @@ public class Audio271192 extends AndromoActivity
         Playlist.ShuffleMode mode)
     {
         ImageButton shuffleIndicator =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             // The SHUFFLE case keeps the current drawable and only retints it with the active
@@ -2328,7 +2328,7 @@ public class Audio271192 extends AndromoActivity
         Playlist.RepeatMode mode)
     {
         ImageView repeatIndicator =
-            (ImageView)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             switch (mode)
@@ -2431,7 +2431,7 @@ public class Audio271192 extends AndromoActivity
         if (playButton == null)
         {
             playButton =
-                (ImageButton)findViewById(R.id.play);
+                findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2448,7 +2448,7 @@ public class Audio271192 extends AndromoActivity
         if (pauseButton == null)
         {
             pauseButton =
-                (ImageButton) findViewById(R.id.pause);
+                findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2754,7 +2754,7 @@ public class Audio271192 extends AndromoActivity
         if (totalTimeView == null)
         {
             totalTimeView =
-                (TextView)findViewById(
+                findViewById(
                     R.id.time_total);
         }
 
@@ -2799,13 +2799,13 @@ public class Audio271192 extends AndromoActivity
 
         ImageView image;
 
-        image = (ImageView)findViewById(R.id.play);
+        image = findViewById(R.id.play);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2813,25 +2813,25 @@ public class Audio271192 extends AndromoActivity
 
         TextView text;
 
-        text = (TextView)findViewById(R.id.track_title);
+        text = findViewById(R.id.track_title);
         if (text != null)
         {
             text.setTextColor(activeColor);
         }
 
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
         {
             text.setTextColor(activeColor);
         }
 
-        image = (ImageView)findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        image = (ImageView)findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
         {
             image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2839,18 +2839,18 @@ public class Audio271192 extends AndromoActivity
 
         // The shuffle and repeat indicators get the inactive tint here. updateShuffleIcon and
         // updateRepeatIcon switch them to activeColor for active modes.
-        image = (ImageView)findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
         {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView)findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
         {
             image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
         {
             text.setTextColor(activeColor);
@@ -2889,7 +2889,7 @@ public class Audio271192 extends AndromoActivity
         if (titleView == null)
         {
             titleView =
-                (TextView)findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         }
 
         // Show the title.
@@ -2904,7 +2904,7 @@ public class Audio271192 extends AndromoActivity
         if (currentTimeView == null)
         {
             currentTimeView =
-                (TextView)findViewById(
+                findViewById(
                     R.id.time_current);
         }
 
@@ -3597,7 +3597,7 @@ public class Audio271192 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
 
         if (item != null && audioService != null)
@@ -4126,7 +4126,7 @@ public class Audio271192 extends AndromoActivity
     private void updateSeekBar()
     {
         // Enable the seek bar, if there is one.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -4273,7 +4273,7 @@ public class Audio271192 extends AndromoActivity
                         case Stopped:
                             if (seekBar == null)
                             {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
 
                             if (seekBar != null)

@@ -74,7 +74,7 @@ public abstract class InterstitialHelperBase {
                         // Only the first Paused broadcast after awaitingCurrentItem is set records
                         // the item. Later ones leave currentItem alone.
                         if (awaitingCurrentItem) {
-                            currentItem = (AudioItem) intent.getParcelableExtra("com.evlanex.suaraburungciblekpikat.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.evlanex.suaraburungciblekpikat.extra.CURRENT_ITEM");
                             awaitingCurrentItem = false;
                         }
                         break;

@@ -322,7 +322,7 @@ public class PlaylistManagerTest {
             screen.onPrepareOptionsMenu(menu);
             assertTrue(m.name(), menu.findItem(R.id.shuffle_mode_on).isChecked());
             assertTrue(m.name(), menu.findItem(R.id.repeat_mode_single).isChecked());
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            RecyclerView list = screen.findViewById(R.id.recycler);
             list.findViewHolderForAdapterPosition(1).itemView.performClick();
             host.settle();
             assertEquals(m.name(), Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
@@ -403,7 +403,7 @@ public class PlaylistManagerTest {
             ARRAYS.put(m.arrays[3], types);
             screen = Robolectric.buildActivity(m.remoteScreen).setup().get();
             host.settle();
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            RecyclerView list = screen.findViewById(R.id.recycler);
             list.scrollToPosition(11);
             host.play(100);
             list.findViewHolderForAdapterPosition(11).itemView.performClick();

@@ -55,7 +55,7 @@ public class ScreenLookTest {
 
     @Test
     public void theActionBarShowsTheTitleAndLendsTheControlsItsColours() {
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.action_bar);
+        Toolbar toolbar = screen.findViewById(R.id.action_bar);
         TextView title = null;
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof TextView) {
@@ -89,10 +89,10 @@ public class ScreenLookTest {
     @Test
     public void timesShowAsMinutesAndSecondsAndTheElapsedTimeBlinksOnlyWhilePaused() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 100));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.settle();
-        TextView elapsed = (TextView) screen.findViewById(R.id.time_current);
+        TextView elapsed = screen.findViewById(R.id.time_current);
         assertEquals(Collections.singleton(View.VISIBLE), visibilities(elapsed, 61500));
         assertTrue(elapsed.getText().toString(), elapsed.getText().toString().matches("1:0[0-9]"));
         assertEquals("1:15", ((TextView) screen.findViewById(R.id.time_total)).getText().toString());

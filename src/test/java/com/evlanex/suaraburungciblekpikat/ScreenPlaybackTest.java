@@ -73,7 +73,7 @@ public class ScreenPlaybackTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         View row = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals(titles[1], text(row, R.id.row_title));
         assertEquals(descriptions[1], text(row, R.id.row_description));
@@ -89,7 +89,7 @@ public class ScreenPlaybackTest {
 
     @Test
     public void aLongPressedRowsMenuIsForThatTrackAndItsChoiceReachesTheScreen() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(list.findViewHolderForAdapterPosition(2).itemView.performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(titles[2], shadowOf(menu).getTitle().toString());
@@ -128,7 +128,7 @@ public class ScreenPlaybackTest {
         host.play(200);
         assertPlaying(0);
 
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         drag(bar, 0.75f);
         int position = host.audio.getCurrentPosition();
         assertTrue("seeked to " + position, (position > 2000) && (position < 2700));
@@ -202,7 +202,7 @@ public class ScreenPlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(title, text(screen, R.id.track_title));
-        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
         assertFalse(bar.isEnabled());
         assertEquals(0, bar.getProgress());
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -225,7 +225,7 @@ public class ScreenPlaybackTest {
     }
 
     private void tapRow(Activity activity, int row) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         host.settle();
     }

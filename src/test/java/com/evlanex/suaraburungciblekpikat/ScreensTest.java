@@ -32,7 +32,7 @@ public class ScreensTest {
             String name = type.getSimpleName();
             String[] titles = screen.getResources().getStringArray(
                     screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName()));
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            RecyclerView list = screen.findViewById(R.id.recycler);
             assertEquals(name, titles.length, list.getChildCount());
             for (int i = 0; i < titles.length; i++) {
                 assertEquals(name, titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());

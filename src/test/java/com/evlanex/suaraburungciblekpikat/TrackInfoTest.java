@@ -231,7 +231,7 @@ public class TrackInfoTest {
 
     /** The text the dialog shows in that view; a hidden view shows none. */
     private static String text(View view, int id) {
-        TextView text = (TextView) view.findViewById(id);
+        TextView text = view.findViewById(id);
         return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : "";
     }
 
