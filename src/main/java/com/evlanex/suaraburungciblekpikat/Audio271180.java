@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -423,8 +424,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_FILENAME = "Audio271180_playlist.json";
     private static final String CACHE_FILENAME = "Audio271180_cache.dat";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -1505,8 +1506,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.evlanex.suaraburungciblekpikat.Audio271180.PlaylistManager.action.LOAD", null, this, Audio271180_PlaylistManager.class);
         intent.putExtra("com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The manager uses this limit to decide whether the stored file is still usable. For
-        // example, 86400000 ms is 24 hours.
+        // The manager uses this limit to decide whether the stored file is still usable.
         intent.putExtra("com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
@@ -2058,9 +2058,9 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271180_track_types, R.array.Audio271180_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is a 24-hour limit. While a track-info dialog is being restored or
-                // loaded, the limit is 0.
-                long maxAge = (!showingTrackInfo && !wasGettingTrackInfo ? 86400000L : 0L);
+                // A day's limit; while a track-info dialog is being restored or loaded, the limit
+                // is 0.
+                long maxAge = (!showingTrackInfo && !wasGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
             }
             else {
@@ -2309,7 +2309,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -12,7 +12,7 @@ final class Audio271180LoadFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio271180.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopRefreshAnimation();
     	// Unlike the metadata callback, the reset happens before the fields are filled.
     	this.owner.resetTrackInfoState();   
@@ -27,6 +27,6 @@ final class Audio271180LoadFallback implements Runnable {
 		this.owner.refreshTrackViews();
 
     	this.owner.showingTrackInfo = true;
-    	this.owner.showDialog(2);
+    	this.owner.showDialog(Audio271180.DIALOG_TRACK_INFO);
     }
 }

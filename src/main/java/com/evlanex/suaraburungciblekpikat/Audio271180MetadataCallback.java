@@ -16,7 +16,7 @@ final class Audio271180MetadataCallback implements MetadataCallback {
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-    	this.owner.removeDialog(3);
+    	this.owner.removeDialog(Audio271180.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopRefreshAnimation();
 		
 		this.owner.trackInfoTitle = this.item.title;
@@ -39,6 +39,6 @@ final class Audio271180MetadataCallback implements MetadataCallback {
 		this.owner.showingTrackInfo = true;
     	// Here the state is reset after the fields are filled, just before the dialog is shown.
     	this.owner.resetTrackInfoState();
-    	this.owner.showDialog(2);		
+    	this.owner.showDialog(Audio271180.DIALOG_TRACK_INFO);		
 	}
 }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -281,7 +282,7 @@ public class Audio271180_PlaylistManager extends IntentService {
 	        	Playlist playlist = null;
 	        	String filename = intent.getStringExtra(Audio271180_PlaylistManager.EXTRA_FILENAME);
 	        	// The default maximum age is 24 hours, which is 86,400,000 ms.
-	        	long maxAge = intent.getLongExtra(Audio271180_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+	        	long maxAge = intent.getLongExtra(Audio271180_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 	        	
 	        	// A null or empty filename reports ERROR_LOADING on the error channel.
 	        	if (filename != null && !"".equals(filename)) {

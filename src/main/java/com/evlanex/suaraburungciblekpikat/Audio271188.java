@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1618,9 +1619,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout and does not take
-      // one from the stub.
-      stub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout and does not take one
+      // from the stub.
+      stub.setInflatedId(View.NO_ID);
 
       v = stub.inflate();
 
@@ -1734,10 +1735,10 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       if (m_playlistIsExpandable)
       {
         m_needRefresh = true;
-        // 86400000 ms is 24 hours, the allowed age of the saved playlist file. When the track info
-        // dialog is, or will be, showing, 0 is passed instead.
+        // A day is the allowed age of the saved playlist file. When the track info dialog is, or
+        // will be, showing, 0 is passed instead.
         long maxPlaylistAgeMilliseconds = (!m_showingTrackInfo
-            && !showingOrPendingTrackInfo ? 86400000L : 0L);
+            && !showingOrPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
         startPlaylistLoad(maxPlaylistAgeMilliseconds);
       }
 
@@ -2251,7 +2252,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       PlaylistStatus status = Audio271188_PlaylistManager.getStatus(this);
 
       // On return to the activity, an expanded playlist is expanded again. A saved one is reloaded
-      // if its file is older than 24 hours (86400000 ms).
+      // if its file is older than a day.
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2260,7 +2261,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       else if (status == PlaylistStatus.SAVED)
       {
         // Check for a new version of the data.
-        long maxPlaylistAgeMilliseconds = 86400000L;
+        long maxPlaylistAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
         startPlaylistLoad(maxPlaylistAgeMilliseconds);
       }
     }

@@ -12,7 +12,7 @@ final class Audio271188LoadFallback implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio271188.DIALOG_GETTING_TRACK_INFO_ID);
 		this.owner.hideRefreshAction();
     	// Unlike the metadata callback, the reset happens before the fields are filled.
     	this.owner.resetTrackInfoState();   
@@ -27,6 +27,6 @@ final class Audio271188LoadFallback implements Runnable {
 		this.owner.refreshTrackViews();
 
     	this.owner.m_showingTrackInfo = true;
-    	this.owner.showDialog(2);
+    	this.owner.showDialog(Audio271188.DIALOG_TRACK_INFO_ID);
     }
 }

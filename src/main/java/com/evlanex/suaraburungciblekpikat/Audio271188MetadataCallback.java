@@ -16,7 +16,7 @@ final class Audio271188MetadataCallback implements MetadataCallback {
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-    	this.owner.removeDialog(3);		
+    	this.owner.removeDialog(Audio271188.DIALOG_GETTING_TRACK_INFO_ID);		
 		this.owner.hideRefreshAction();
 		
 		this.owner.m_trackInfoTitle = this.item.title;
@@ -39,6 +39,6 @@ final class Audio271188MetadataCallback implements MetadataCallback {
 		this.owner.m_showingTrackInfo = true;
     	// Here the state is reset after the fields are filled, just before the dialog is shown.
     	this.owner.resetTrackInfoState();
-    	this.owner.showDialog(2);		
+    	this.owner.showDialog(Audio271188.DIALOG_TRACK_INFO_ID);		
 	}
 }

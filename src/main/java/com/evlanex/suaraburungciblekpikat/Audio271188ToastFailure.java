@@ -12,7 +12,7 @@ final class Audio271188ToastFailure implements Runnable {
 	
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio271188.DIALOG_GETTING_TRACK_INFO_ID);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audio271188_PlaylistManager extends IntentService
 				
 				// Get a reference to the maximum number of milliseconds that we permit the playlist to
 				// be considered "fresh", and therefore valid to load from the persistent store.
-				long maxAgeMillisecs = intent.getLongExtra("com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				Playlist playlist = null;
 				

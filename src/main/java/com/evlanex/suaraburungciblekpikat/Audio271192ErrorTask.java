@@ -14,9 +14,8 @@ final class Audio271192ErrorTask
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Closes dialog 3, then shows a long toast; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio271192.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio271192 owner;

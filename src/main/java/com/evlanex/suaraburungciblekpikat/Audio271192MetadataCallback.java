@@ -13,8 +13,7 @@ final class Audio271192MetadataCallback
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        // Closes dialog 3 before showing the details in dialog 2.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio271192.DIALOG_GET_TRACK_INFO);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
@@ -33,7 +32,7 @@ final class Audio271192MetadataCallback
         owner.refreshTrackViews();
         owner.showingTrackInfo = true;
         owner.resetTrackInfoState();
-        owner.showDialog(2);
+        owner.showDialog(Audio271192.DIALOG_TRACK_INFO);
     }
 
     final Audio271192 owner;

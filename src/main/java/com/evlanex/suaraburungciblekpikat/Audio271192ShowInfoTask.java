@@ -17,7 +17,7 @@ final class Audio271192ShowInfoTask
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio271192.DIALOG_GET_TRACK_INFO);
         owner.stopRefreshSpinner();
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class Audio271192ShowInfoTask
         owner.trackInfoDescription = item.description;
         owner.refreshTrackViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio271192.DIALOG_TRACK_INFO);
     }
 
     final Audio271192 owner;

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -281,11 +282,11 @@ public class Audio271192_PlaylistManager extends IntentService {
             final String FILENAME = intent.getStringExtra(
                     "com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.FILENAME");
 
-            // The default is 86400000 ms = 24 * 60 * 60 * 1000, one day.
+            // The default is one day.
             final long MAXIMUM_DOCUMENT_AGE
                     = intent.getLongExtra(
                         "com.evlanex.suaraburungciblekpikat.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
             if (FILENAME == null || "".equals(FILENAME)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +60,7 @@ public class AudioCacheServiceTest {
         // Sends a little at a time until the client goes away.
         server.createContext("/slow.wav", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < 1000; i++) {
                     out.write(WAV);
@@ -293,7 +294,7 @@ public class AudioCacheServiceTest {
 
     private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

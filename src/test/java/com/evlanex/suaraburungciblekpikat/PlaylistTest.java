@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public class PlaylistTest {
         byte[] m3u = ("#EXTM3U\r\n#EXTINF:125,Dawn chorus\r\nsongs/dawn.mp3\r\n#EXTINF:-1, Forest radio \r\n" + host + "/live\r\n"
                 + "# a comment\r\n\r\n../owl.mp3\r\n#EXTINF:30,\r\n/calls/heron.mp3\r\n").getBytes(StandardCharsets.UTF_8);
         server.createContext("/lists/", exchange -> {
-            exchange.sendResponseHeaders(200, m3u.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, m3u.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(m3u);
             }
