@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * Issue 7: the rules of a live stream server's "7.html" status line.
+ * The rules of a live stream server's "7.html" status line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoadResultTest {

@@ -51,8 +51,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: setting a track as ringtone, notification or alarm sound from each screen's context
- * menu, and sharing a track.
+ * Setting a track as ringtone, notification or alarm sound from each screen's context menu, and
+ * sharing a track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {

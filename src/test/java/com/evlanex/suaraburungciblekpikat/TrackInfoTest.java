@@ -39,8 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: Track info from each screen's context menu, for a bundled track, a live stream, a server
- * that answers with an ordinary page, and a cancelled load.
+ * Track info from each screen's context menu, for a bundled track, a live stream, a server that
+ * answers with an ordinary page, and a cancelled load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
