@@ -295,7 +295,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)){
-                boolean doDeleteEmpty = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean doDownloadEnqueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -318,7 +318,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                                     // With caching disabled, fileExists stays false, so every
                                     // entry marked downloaded is reset to not downloaded. The file
                                     // is only checked on disk while caching is enabled.
-                                    if ((doDeleteEmpty) && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
+                                    if ((cachingEnabled) && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
                                         File file = new File(activity.cacheService.getFilePath(uri));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -379,7 +379,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if ((doDeleteEmpty) && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
+                                    if ((cachingEnabled) && (activity.cacheService != null) && (uri != null) && (uri.length() > 0)) {
                                         File file = new File(activity.cacheService.getFilePath(uri));
                                         if (file.exists()) {
                                             fileExists = true;
@@ -433,7 +433,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
     private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
-    private static final String STATE_TRACK_INFO_TEXT = "TrackInfoShoutcast";
+    private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String STATE_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String STATE_START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -457,7 +457,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private Audio271180.CacheUpdateTask cacheUpdateTask;
-    private AudioCacheStore playlistLoaderTask;
+    private AudioCacheStore cacheStore;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -487,7 +487,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
-    private int listeningFallbackId = -1;
+    private int appLabelId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -876,11 +876,11 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
      * Callers' click listeners switch on the which argument to tell the choices apart. onCancel
      * handles dismissal without a choice.
      */
-    private void showConfirmDialog(String question, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
+    private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancel) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(question)
-                .setPositiveButton(android.R.string.ok, onYes)
-                .setNegativeButton(android.R.string.cancel, onYes)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
@@ -1020,18 +1020,18 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * A backgroundColor of -1 means the toolbar theme's primary color is used. Otherwise the given
+     * A textColor of -1 means the toolbar theme's primary color is used. Otherwise the given
      * color is taken as is.
      */
-    private void applyThemeColors(int backgroundColor) {
-        if (backgroundColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeId));
             }
         }
         else {
-            primaryColor = backgroundColor;
+            primaryColor = textColor;
         }
         secondaryColor = primaryColor;
         // The secondary color is derived from the primary through the toolbar theme, and equals
@@ -1049,9 +1049,9 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackInfo = findViewById(R.id.track_title);
-        if (trackInfo != null) {
-            trackInfo.setTextColor(primaryColor);
+        TextView trackTitle = findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(primaryColor);
         }
         TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
@@ -1239,8 +1239,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The cache service is gone, so the loader task reference is dropped.
-            playlistLoaderTask = null;
+            // The cache service is gone, so the cache store reference is dropped.
+            cacheStore = null;
         }
     };
     // Blinks the current time while playback is paused.
@@ -1486,12 +1486,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                         // Holds true when the service is already on this list. A paused service on
                         // the same list keeps its position; a paused service on another list is
                         // moved to track 0 of this one.
-                        boolean updateService = playlist.isSameAs(audioService.getPlaylist());
+                        boolean serviceOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (audioService.isStopped()) {
                             playTrackAt(0);
                         }
                         else if (audioService.isPaused()) {
-                            if (!updateService) {
+                            if (!serviceOnThisPlaylist) {
                                 playTrackAt(0);
                             }
                         }
@@ -1815,7 +1815,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                                 // If the description comes out empty, the app label is shared
                                 // instead.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, listeningFallbackId));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2020,8 +2020,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Looked up once; the label id serves as the fallback share text.
-        if (listeningFallbackId == -1) {
-            listeningFallbackId = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         boolean wasGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2040,7 +2040,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
             trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
-            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_TEXT);
+            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
             trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
             trackInfoScrollY = savedInstanceState.getInt(STATE_TRACK_INFO_SCROLL_Y, 0);
             statusText = savedInstanceState.getString(STATE_STATUS_TEXT);
@@ -2054,7 +2054,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // When the manager is already loading, its broadcast will deliver the playlist, so no new
         // load is started here.
-        if (!Audio271180_PlaylistManager.isLoading(this)) {
+        if (!Audio271180_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio271180_track_types, R.array.Audio271180_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2202,12 +2202,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUri())) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if ((playingItem != null) && (playingItem.hasShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += playingItem.uri;
                     }
                 }
                 else {
@@ -2217,7 +2217,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, listeningFallbackId));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2355,7 +2355,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
         outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
         outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
-        outState.putString(STATE_TRACK_INFO_TEXT, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
@@ -2418,7 +2418,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already writing it.
-        if (playlistExpandable && !Audio271180_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio271180_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {

@@ -524,7 +524,7 @@ public class Audio271180_PlaylistManager extends IntentService {
 	 * @param context context The context to use for retrieving the current PlaylistManager status (syncs status through storage)
 	 * @return True if currently loading or expanding a playlist; otherwise False.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio271180_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);		
 	}	
@@ -535,7 +535,7 @@ public class Audio271180_PlaylistManager extends IntentService {
 	 * @param context context The context to use for retrieving the current PlaylistManager status (syncs status through storage)
 	 * @return True if currently saving or expanding a playlist; otherwise False.
 	 */
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio271180_PlaylistManager.getStatus(context);
 		// EXPANDING also counts as saving, because an expand may end in a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);		
