@@ -65,7 +65,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 marks the value as not yet set; onCreate() fills it only while it is still -1.
    */
-  int m_defaultColor = -1;  // will be set in onCreate()
+  int m_appLabelId = -1;  // will be set in onCreate()
 
   private static boolean m_enabledFlag = true;
 
@@ -206,7 +206,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
             m_audioService.retryCount = 0;  // prevent recovery at old position
 
-            // Remove the old PlayQueue, if any.
+            // The user has chosen what plays, so no auto-resume is left pending.
             m_audioService.setAutoResume(false);
 
             // Update the adapter's playlist.
@@ -225,7 +225,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           m_audioService.setPlaylist(m_playlist);
           m_audioService.retryCount = 0;
 
-          // Remove the old PlayQueue, if any.
+          // The user has chosen what plays, so no auto-resume is left pending.
           m_audioService.setAutoResume(false);
         }
 
@@ -564,7 +564,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         m_audioService.setPlaylist(m_playlist);
         m_audioService.retryCount = 0;
 
-        // Remove the old PlayQueue, if any.
+        // The user has chosen what plays, so no auto-resume is left pending.
         m_audioService.setAutoResume(false);
 
         Intent playIntent = new Intent(m_audioService.getPlayAction(), null,
@@ -1088,13 +1088,13 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         && new File(m_cacheService.getFilePath(pathname)).exists();
   }
 
-  private boolean hasTrackInfoHtmlChanged(String htmlText)
+  private boolean hasTrackInfoHtmlChanged(String url)
   {
     boolean changed = false;
 
-    if (htmlText != null)
+    if (url != null)
     {
-      if (htmlText.equals(m_lastBadHtml) == false)
+      if (url.equals(m_lastBadHtml) == false)
       {
         changed = true;
       }
@@ -1680,9 +1680,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
     // Item click is handled by the adapter.
 
-    if (m_defaultColor == -1)
+    if (m_appLabelId == -1)
     {
-      m_defaultColor = AppInfo.getLabelId(this);
+      m_appLabelId = AppInfo.getLabelId(this);
     }
 
     boolean showingOrPendingTrackInfo;
@@ -1918,9 +1918,9 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
       else
       {
-        boolean autoDelete, autoCache;
+        boolean cachingEnabled, autoCache;
 
-        autoDelete = CachePreferences.isCachingEnabled();
+        cachingEnabled = CachePreferences.isCachingEnabled();
         autoCache = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.m_audioService != null)
@@ -1969,7 +1969,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
               {
                 boolean foundFile = false;
 
-                if (autoDelete && activity.m_cacheService != null
+                if (cachingEnabled && activity.m_cacheService != null
                     && pathname != null && pathname.length() > 0)
                 {
                   String cachePathname;
@@ -2068,7 +2068,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
               {
                 boolean foundFile = false;
 
-                if (autoDelete && activity.m_cacheService != null
+                if (cachingEnabled && activity.m_cacheService != null
                     && pathname != null && pathname.length() > 0)
                 {
                   String cachePathname;
@@ -2812,14 +2812,14 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           }
 
           // Append the URL.
-          AudioItem item2 = m_audioService.getCurrentItem();
+          AudioItem playingItem = m_audioService.getCurrentItem();
 
-          if (item2 != null && item2.hasShareableUri())
+          if (playingItem != null && playingItem.hasShareableUri())
           {
             if (statusText.length() > 0)
               statusText += " ";
 
-            statusText += item2.uri;
+            statusText += playingItem.uri;
           }
         }
 
@@ -2830,7 +2830,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         if (statusText.length() == 0)
         {
-          statusText = getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));
+          statusText = getString(R.string.listening_to, AppInfo.getLabel(this, m_appLabelId));
         }
 
         Intent sendIntent = new Intent();
@@ -2972,22 +2972,22 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         case 4: // share
         {
-          AudioItem mediaOption;
+          AudioItem selectedItem;
           Intent sendIntent = null;
 
           if (m_shareEnabled)
           {
             if (m_playlist != null)
             {
-              mediaOption = m_playlist.getItem(position);
+              selectedItem = m_playlist.getItem(position);
 
-              if (mediaOption != null)
+              if (selectedItem != null)
               {
                 // Get the name, details, and the source pathname.
-                String text = getShareText(mediaOption);
+                String text = getShareText(selectedItem);
                 if (text.length() == 0)
                 {
-                  text = getString(R.string.listening_to, AppInfo.getLabel(this, m_defaultColor));
+                  text = getString(R.string.listening_to, AppInfo.getLabel(this, m_appLabelId));
                 }
 
                 sendIntent = new Intent();
@@ -3017,19 +3017,19 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         case 6: // show track info dialog
         {
-          AudioItem mediaOption;
+          AudioItem selectedItem;
 
           if (m_playlist != null)
           {
-            mediaOption = m_playlist.getItem(position);
+            selectedItem = m_playlist.getItem(position);
 
-            if (mediaOption != null)
+            if (selectedItem != null)
             {
-              mediaOption.type.isLiveStream();
+              selectedItem.type.isLiveStream();
               // The item is remembered before the progress dialog is shown. onPrepareDialog()
               // reads it to start the loader, and onSaveInstanceState() stores it so a recreated
               // activity can start the load again.
-              m_pendingTrackItem = mediaOption;
+              m_pendingTrackItem = selectedItem;
               showDialog(DIALOG_GETTING_TRACK_INFO_ID);
             }
           }
@@ -3040,22 +3040,22 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         case 11: // download
         {
           Intent downloadIntent;
-          AudioItem mediaOption;
+          AudioItem selectedItem;
 
           if (m_playlist != null)
           {
-            mediaOption = m_playlist.getItem(position);
+            selectedItem = m_playlist.getItem(position);
 
-            if (mediaOption != null)
+            if (selectedItem != null)
             {
-              if (mediaOption.isDownloadable() && !mediaOption.type.isLiveStream())
+              if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
               {
                 // Downloading through a bound cache service and queueing differ only in the last
                 // flag. Without the service, the same request is sent as a start intent, with
                 // AUTOPLAY carrying that flag.
                 if (m_cacheService != null)
                 {
-                  m_cacheService.download(mediaOption.uri, false, true);
+                  m_cacheService.download(selectedItem.uri, false, true);
                 }
 
                 else
@@ -3063,7 +3063,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
                   // Ask the service to start and to download the audio file.
                   downloadIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
+                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", selectedItem.uri);
                   downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY", true);
                   startService(downloadIntent);
                 }
@@ -3080,26 +3080,26 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
         case 12: // queue download
         {
           Intent downloadIntent;
-          AudioItem mediaOption;
+          AudioItem selectedItem;
 
           if (m_playlist != null)
           {
-            mediaOption = m_playlist.getItem(position);
+            selectedItem = m_playlist.getItem(position);
 
-            if (mediaOption != null)
+            if (selectedItem != null)
             {
-              if (mediaOption.isDownloadable() && !mediaOption.type.isLiveStream())
+              if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
               {
                 if (m_cacheService != null)
                 {
-                  m_cacheService.download(mediaOption.uri, false, false);
+                  m_cacheService.download(selectedItem.uri, false, false);
                 }
 
                 else
                 {
                   downloadIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
+                  downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", selectedItem.uri);
                   downloadIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -3112,15 +3112,15 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         case 13: // cancel download
         {
-          AudioItem mediaOption;
+          AudioItem selectedItem;
 
           if (m_playlist != null && m_cacheService != null)
           {
-            mediaOption = m_playlist.getItem(position);
+            selectedItem = m_playlist.getItem(position);
 
-            if (mediaOption != null)
+            if (selectedItem != null)
             {
-              m_cacheService.cancelDownload(mediaOption.uri);
+              m_cacheService.cancelDownload(selectedItem.uri);
             }
           }
 
@@ -3224,24 +3224,24 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
         case 19:  // delete the cached file
         {
-          AudioItem mediaOption;
+          AudioItem selectedItem;
 
           if (m_playlist != null)
           {
-            mediaOption = m_playlist.getItem(position);
+            selectedItem = m_playlist.getItem(position);
 
-            if (mediaOption != null)
+            if (selectedItem != null)
             {
               if (m_cacheService != null)
               {
-                m_cacheService.deleteCachedFile(mediaOption.uri);
+                m_cacheService.deleteCachedFile(selectedItem.uri);
               }
 
               else
               {
                 Intent deleteIntent = new Intent("com.evlanex.suaraburungciblekpikat.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", mediaOption.uri);
+                deleteIntent.putExtra("com.evlanex.suaraburungciblekpikat.extra.FROM_URI", selectedItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -3427,10 +3427,10 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       m_toolbarColor = toolbarColor;
 
       // Set the background color of the music controls to match the toolbar.
-      LinearLayout llo = findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
 
-      if (llo != null)
-        llo.setBackgroundColor(m_toolbarColor);
+      if (musicControls != null)
+        musicControls.setBackgroundColor(m_toolbarColor);
     }
 
     applyThemeColors(textColor);
