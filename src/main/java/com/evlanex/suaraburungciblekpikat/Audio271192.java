@@ -84,7 +84,7 @@ public class Audio271192 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    int themeColor = -1;
+    int appLabelId = -1;
 
     // Parent checker.
     static private AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -338,11 +338,11 @@ public class Audio271192 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        // -1 means the theme color has not been looked up yet, so the lookup happens once per
+        // -1 means the app label id has not been looked up yet, so the lookup happens once per
         // instance.
-        if (themeColor == -1)
+        if (appLabelId == -1)
         {
-            themeColor = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Whether a track info dialog is showing or being prepared.
@@ -370,8 +370,8 @@ public class Audio271192 extends AndromoActivity
             {
                 setStatusText(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else
@@ -393,7 +393,7 @@ public class Audio271192 extends AndromoActivity
                 R.array.Audio271192_track_files);
             if (playlistExpandable)
             {
-                refreshNeeded = true;
+                needRefreshAction = true;
 
                 // Use a cached playlist up to a day old, unless
                 // track info is being shown.
@@ -405,16 +405,16 @@ public class Audio271192 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 // The same name is used by the builder in expandPlaylist.
                 builder.playlistPath = "Audio271192/playlist_754272_633959_271192";
-                Playlist.PlaylistExpander tracks = builder.addTracks(this,
+                Playlist.PlaylistExpander filledExpander = builder.addTracks(this,
                     R.array.Audio271192_track_files,
                     R.array.Audio271192_track_titles,
                     R.array.Audio271192_track_descriptions,
                     R.array.Audio271192_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
-                playlist = tracks.build();
+                filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.ownerClassName = getClass().getName();
+                playlist = filledExpander.build();
                 refreshTrackList();
             }
         }
@@ -424,7 +424,7 @@ public class Audio271192 extends AndromoActivity
             {
                 // Both flags get the same value: the refresh action is offered exactly when the
                 // playlist can expand.
-                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio271192_track_types,
                     R.array.Audio271192_track_files);
             }
@@ -470,9 +470,9 @@ public class Audio271192 extends AndromoActivity
     /**
      * True for any non-null URL that differs from lastBadHtml. A null URL never counts as new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -703,8 +703,8 @@ public class Audio271192 extends AndromoActivity
     }
 
     MenuItem refreshItem;
-    boolean refreshAnimating;
-    private boolean refreshNeeded;
+    boolean startProgressWhenReady;
+    private boolean needRefreshAction;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -736,13 +736,13 @@ public class Audio271192 extends AndromoActivity
 
         // refreshItem is kept only when the refresh action exists. While it is null, the spinner
         // helpers leave the menu alone.
-        if (refreshNeeded)
+        if (needRefreshAction)
         {
             refreshItem = menu.findItem(R.id.refresh);
 
             // If a refresh was started before the menu existed,
             // start the animation now.
-            if (refreshAnimating)
+            if (startProgressWhenReady)
             {
                 startRefreshSpinner();
             }
@@ -850,7 +850,7 @@ public class Audio271192 extends AndromoActivity
 
                 String shareText = listeningText.length() == 0 ?
                     getString(R.string.listening_to,
-                        AppInfo.getLabel(this, themeColor)) :
+                        AppInfo.getLabel(this, appLabelId)) :
                     listeningText;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1225,7 +1225,7 @@ public class Audio271192 extends AndromoActivity
                                     getString(R.string.listening_to,
                                         AppInfo.getLabel(
                                             this,
-                                            themeColor));
+                                            appLabelId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1952,11 +1952,11 @@ public class Audio271192 extends AndromoActivity
      */
     private class TrackInfoReceiver implements TrackInfoLoader.Listener
     {
-        final private AudioItem result;
+        final private AudioItem requestedItem;
 
-        TrackInfoReceiver(AudioItem receiveItem)
+        TrackInfoReceiver(AudioItem item)
         {
-            result = receiveItem;
+            requestedItem = item;
         }
 
         @Override
@@ -1968,9 +1968,9 @@ public class Audio271192 extends AndromoActivity
             if (loadResult instanceof AudioItem)
             {
                 AudioItem tags = (AudioItem)loadResult;
-                AudioItem item = new AudioItem(result.uri,
-                    (tags.title != null && tags.title.length() > 0) ? tags.title : result.title,
-                    result.description, result.type);
+                AudioItem item = new AudioItem(requestedItem.uri,
+                    (tags.title != null && tags.title.length() > 0) ? tags.title : requestedItem.title,
+                    requestedItem.description, requestedItem.type);
                 item.artist = tags.artist;
                 item.album = tags.album;
                 item.year = tags.year;
@@ -1980,7 +1980,7 @@ public class Audio271192 extends AndromoActivity
             {
                 // This is the requested item: put up the Track Info dialog. A live stream gives a
                 // LoadResult; null (nothing could be read) shows the item's title only.
-                showTrackInfo(result, (LoadResult)loadResult);
+                showTrackInfo(requestedItem, (LoadResult)loadResult);
             }
         }
     }
@@ -2028,9 +2028,9 @@ public class Audio271192 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
@@ -3415,7 +3415,7 @@ public class Audio271192 extends AndromoActivity
             if (activity.playlist != null &&
                 activity.cacheService != null)
             {
-                boolean autoRemove = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -3445,7 +3445,7 @@ public class Audio271192 extends AndromoActivity
                                 // A downloaded flag is cleared unless auto-remove is on and the
                                 // file is still on disk.
                                 if (cacheItem.downloaded &&
-                                    !(autoRemove && activity.cachedFileExists(uri)))
+                                    !(cachingEnabled && activity.cachedFileExists(uri)))
                                 {
                                     activity.cacheService.setDownloaded(uri, false);
                                     modelRefreshNeeded = true;
@@ -3525,7 +3525,7 @@ public class Audio271192 extends AndromoActivity
                             // same rule as above.
                             if (activity.cacheService.contains(uri) &&
                                 activity.cacheService.getItem(uri).downloaded &&
-                                !(autoRemove && activity.cachedFileExists(uri)))
+                                !(cachingEnabled && activity.cachedFileExists(uri)))
                             {
                                 activity.cacheService.setDownloaded(uri, false);
                                 modelRefreshNeeded = true;
@@ -4099,17 +4099,17 @@ public class Audio271192 extends AndromoActivity
     // Show the refresh spinner while the playlist loads.
     private void startRefreshSpinner()
     {
-        // Before the menu exists there is no refreshItem, so refreshAnimating records the request
-        // and onCreateOptionsMenu starts the spinner later. The flag is also saved across
+        // Before the menu exists there is no refreshItem, so startProgressWhenReady records the
+        // request and onCreateOptionsMenu starts the spinner later. The flag is also saved across
         // recreation.
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         }
         else
         {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -4121,7 +4121,7 @@ public class Audio271192 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the spinner.
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     private void updateSeekBar()

@@ -9,22 +9,22 @@ final class Audio271192DownloadListener implements TrackInfoDownloader.DownloadL
     final Audio271192 owner;
     final AudioItem item;
 
-    Audio271192DownloadListener(Audio271192 audio271192, AudioItem audioitem)
+    Audio271192DownloadListener(Audio271192 owner, AudioItem item)
     {
-        owner = audio271192;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onLoaded(LoadResult result)
     {
-        owner.showTrackInfo(item, loadresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        switch(i)
+        switch(errorCode)
         {
         default:
             return;
@@ -32,7 +32,7 @@ final class Audio271192DownloadListener implements TrackInfoDownloader.DownloadL
         // Only codes -1 and -3 keep the URL in owner.lastBadHtml. Every other code is ignored.
         case -1: 
         case -3: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
         return;

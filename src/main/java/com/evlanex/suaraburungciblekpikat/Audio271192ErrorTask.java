@@ -6,9 +6,9 @@ final class Audio271192ErrorTask
     implements Runnable
 {
 
-     Audio271192ErrorTask(Audio271192 audio271192)
+     Audio271192ErrorTask(Audio271192 owner)
     {
-        owner = audio271192;
+        this.owner = owner;
     }
 
     @Override

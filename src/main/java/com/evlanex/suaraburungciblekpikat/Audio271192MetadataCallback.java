@@ -4,23 +4,23 @@ final class Audio271192MetadataCallback
     implements MetadataCallback
 {
 
-     Audio271192MetadataCallback(Audio271192 audio271192, AudioItem audioitem)
+     Audio271192MetadataCallback(Audio271192 owner, AudioItem item)
     {
-        owner = audio271192;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         owner.removeDialog(Audio271192.DIALOG_GET_TRACK_INFO);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";

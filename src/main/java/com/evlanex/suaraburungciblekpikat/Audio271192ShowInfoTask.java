@@ -8,10 +8,10 @@ final class Audio271192ShowInfoTask
     implements Runnable
 {
 
-     Audio271192ShowInfoTask(Audio271192 audio271192, AudioItem audioitem)
+     Audio271192ShowInfoTask(Audio271192 owner, AudioItem item)
     {
-        owner = audio271192;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
