@@ -201,12 +201,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					cache.setListener(new StatusListener()
 					{
 						@Override
-						public void onStatusChanged(final String fileName, final CacheItem.Status status)
+						public void onStatusChanged(final String fromUri, final CacheItem.Status status)
 						{
-							broadcastStatus(fileName, status);
+							broadcastStatus(fromUri, status);
 
 							if(listener != null)
-								listener.onStatusChanged(fileName, status);
+								listener.onStatusChanged(fromUri, status);
 						}
 					});
 
@@ -692,9 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		final String action = intent.getAction();
 		
-		// COMM_TEST does no work beyond starting the service, which runs onCreate on the first
+		// ACTION_START does no work beyond starting the service, which runs onCreate on the first
 		// start.
-		if(action.equals(COMM_TEST))
+		if(action.equals(ACTION_START))
 		{
 		}
 		else if(action.equals(ACTION_SAVE_CACHE))
@@ -862,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public static final String FILE_EXTRA = "com.evlanex.suaraburungciblekpikat.extra.FILE";
 	public static final String STATUS_EXTRA = "com.evlanex.suaraburungciblekpikat.extra.STATUS";
 	
-	private static final String COMM_TEST = "com.evlanex.suaraburungciblekpikat.AudioCache.action.START";
+	private static final String ACTION_START = "com.evlanex.suaraburungciblekpikat.AudioCache.action.START";
 	private static final String ACTION_DOWNLOAD = "com.evlanex.suaraburungciblekpikat.AudioCache.action.DOWNLOAD";
 	private static final String ACTION_DELETE = "com.evlanex.suaraburungciblekpikat.AudioCache.action.DELETE";
 	private static final String ACTION_SAVE_CACHE = "com.evlanex.suaraburungciblekpikat.AudioCache.action.SAVE_CACHE";

@@ -105,8 +105,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(audioReceiver);
             } catch (IllegalArgumentException e) {
-                StringBuilder sb = new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ");
-                sb.append(e.getMessage());
                 e.printStackTrace();
             }
 
@@ -129,17 +127,17 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
 
-        boolean showRv = showAd(activity);
+        boolean shown = showAd(activity);
         // A failed show runs the action right away whatever the timing, so the caller's action is
         // never left waiting. A show that started ends through finishShow or onShowFailed, which
         // tell AdLoader.
-        if (!showRv || getAdState() == ActionTiming.AFTER_SHOW) {
+        if (!shown || getAdState() == ActionTiming.AFTER_SHOW) {
             runPendingAction();
         }
-        if (!showRv) {
+        if (!shown) {
             AdLoader.onShowFinished();
         }
 
-        return showRv;
+        return shown;
     }
 }

@@ -10,17 +10,17 @@ public class Market231270 {
         // Amazon needs the Play-style link turned into an app ID. An empty ID shows a toast
         // instead of opening.
         if (MarketUtils.isAmazonStore()) {
-            String link1 = MarketUtils.toAmazonAppId(link);
-            if (link1.length() > 0) {
-                MarketUtils.openLink(context, "amzn://apps/" + link1,"http://www.amazon.com/gp/mas/dl/" + link1);
+            String amazonAppId = MarketUtils.toAmazonAppId(link);
+            if (amazonAppId.length() > 0) {
+                MarketUtils.openLink(context, "amzn://apps/" + amazonAppId,"http://www.amazon.com/gp/mas/dl/" + amazonAppId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketUtils.isCustomStore()) {
-            String link2 = MarketUtils.resolveCustomStoreLink(context, link);
+            String customStoreLink = MarketUtils.resolveCustomStoreLink(context, link);
             // A null or empty custom-store link does nothing.
-            if (link2 != null && !link2.equals("")) {
-                MarketUtils.openLink(context, link2, link2);
+            if (customStoreLink != null && !customStoreLink.equals("")) {
+                MarketUtils.openLink(context, customStoreLink, customStoreLink);
             }
         } else {
             MarketUtils.openLink(context, "market://" + link, (link.startsWith("details?") || link.startsWith("developer?")) ? "http://play.google.com/store/apps/" + link : (link.startsWith("dev?")) ? "https://play.google.com/store/apps/" + link : "http://play.google.com/store/" + link);

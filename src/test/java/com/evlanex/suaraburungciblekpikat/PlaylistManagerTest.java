@@ -67,7 +67,7 @@ public class PlaylistManagerTest {
     private static final Map<Integer, String[]> ARRAYS = new HashMap<Integer, String[]>();
 
     /** One screen's manager, named as its screen names it. */
-    private enum M {
+    private enum Screen {
         A271180(Audio271180.class, RemoteScreen271180.class, Audio271180_PlaylistManager.class, Remote271180.class, Audio271180_PlaylistManager::getStatus,
                 Audio271180_PlaylistManager::getCurrentPlaylist, Audio271180_PlaylistManager::setCurrentPlaylist,
                 R.array.Audio271180_track_files, R.array.Audio271180_track_titles, R.array.Audio271180_track_descriptions, R.array.Audio271180_track_types),
@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         final Consumer<Playlist> setCurrent;
         final int[] arrays;
 
-        M(Class<? extends Activity> screen, Class<? extends Activity> remoteScreen, Class<?> manager, Class<?> remote, Function<ContextWrapper, PlaylistStatus> status,
+        Screen(Class<? extends Activity> screen, Class<? extends Activity> remoteScreen, Class<?> manager, Class<?> remote, Function<ContextWrapper, PlaylistStatus> status,
                 Supplier<Playlist> current, Consumer<Playlist> setCurrent, int... arrays) {
             this.screen = screen;
             this.remoteScreen = remoteScreen;
@@ -218,7 +218,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFreshSavedPlaylistLoads() throws IOException {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             Playlist saved = save(m);
             host.deliver(load(m));
             Intent loaded = last();
@@ -231,7 +231,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aStaleMissingOrCorruptFileIsNotLoaded() throws IOException {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             save(m);
             Playlist before = m.current.get();
             File file = host.app.getFileStreamPath(m.file());
@@ -249,7 +249,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpandPutsTheRemotePlaylistsEntriesInItsPlaceAndSavesThem() {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             Playlist start = remoteTracks(m, base + "/list.m3u");
             host.shadowApp.clearBroadcastIntents();
             host.deliver(expand(m));
@@ -276,7 +276,7 @@ public class PlaylistManagerTest {
         try (ServerSocket socket = new ServerSocket(0, 1, server.getAddress().getAddress())) {
             closed = socket.getLocalPort();
         }
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             Playlist start = remoteTracks(m, "http://127.0.0.1:" + closed + "/list.m3u");
             host.deliver(expand(m));
             assertError(m, PlaylistStatus.ERROR_EXPANDING, start.id);
@@ -287,7 +287,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelDuringAnExpandStopsIt() throws InterruptedException {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             Playlist start = remoteTracks(m, base + "/slow.m3u");
             release = new CountDownLatch(1);
             Service manager = host.start(expand(m));
@@ -309,7 +309,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void shuffleAndRepeatChoicesSurviveARestart() {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             ActivityController<? extends Activity> first = Robolectric.buildActivity(m.screen).setup();
             host.settle();
             shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
@@ -334,7 +334,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aScreenExpandsARemoteListOnceThenLoadsItsSavedCopyUntilARefresh() {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             remoteTracks(m, base + "/long.m3u");
             ActivityController<? extends Activity> first = Robolectric.buildActivity(m.remoteScreen).setup();
             assertEquals(Arrays.asList("LOAD", "EXPAND"), settleRemote());
@@ -365,7 +365,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aRefreshThatMovesThePlayingTrackKeepsItCurrent() {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             remoteTracks(m, base + "/list.m3u");
             Activity screen = Robolectric.buildActivity(m.remoteScreen).setup().get();
             settleRemote();
@@ -383,7 +383,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void goToCurrentTrackBringsItsRowIntoViewOrToastsWithoutOne() {
-        for (M m : M.values()) {
+        for (Screen m : Screen.values()) {
             for (int array : m.arrays) {
                 ARRAYS.put(array, new String[0]);
             }
@@ -429,7 +429,7 @@ public class PlaylistManagerTest {
             if ((intent = host.shadowApp.getNextStartedService()) == null) {
                 return actions;
             }
-            for (M m : M.values()) {
+            for (Screen m : Screen.values()) {
                 if (intent.getComponent().getClassName().equals(m.manager.getName())) {
                     intent.setClass(host.app, m.remote);
                     actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
@@ -446,7 +446,7 @@ public class PlaylistManagerTest {
     }
 
     /** Saves the screen's shipped playlist to its file, as the manager's SAVE would. */
-    private Playlist save(M m) throws IOException {
+    private Playlist save(Screen m) throws IOException {
         Playlist playlist = new Playlist.PlaylistExpander(host.app)
                 .addTracks(host.app, m.arrays[0], m.arrays[1], m.arrays[2], m.arrays[3]).build();
         playlist.setCurrentIndex(2);
@@ -455,7 +455,7 @@ public class PlaylistManagerTest {
     }
 
     /** Gives the manager a track list with a remote playlist between two bundled tracks. */
-    private Playlist remoteTracks(M m, String address) {
+    private Playlist remoteTracks(Screen m, String address) {
         ARRAYS.put(m.arrays[0], new String[] {"track_1.wav", address, "track_2.wav"});
         ARRAYS.put(m.arrays[1], new String[] {"One", "Remote", "Two"});
         ARRAYS.put(m.arrays[2], new String[] {"First", "Remote birds", "Second"});
@@ -465,21 +465,21 @@ public class PlaylistManagerTest {
         return start;
     }
 
-    private Intent request(M m, Class<?> manager, String action) {
+    private Intent request(Screen m, Class<?> manager, String action) {
         return new Intent(m.name("action", action), null, host.app, manager).putExtra(EXTRA + "FILENAME", m.file());
     }
 
-    private Intent load(M m) {
+    private Intent load(Screen m) {
         return request(m, m.manager, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY);
     }
 
-    private Intent expand(M m) {
+    private Intent expand(Screen m) {
         return request(m, m.remote, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", m.arrays[0])
                 .putExtra(EXTRA + "TITLES_RES_ID", m.arrays[1]).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", m.arrays[2])
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", m.arrays[3]).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    private void assertNotLoaded(M m, PlaylistStatus why) {
+    private void assertNotLoaded(Screen m, PlaylistStatus why) {
         host.deliver(load(m));
         Intent notLoaded = last();
         assertEquals(m.name("broadcast", "PLAYLIST_NOT_LOADED"), notLoaded.getAction());
@@ -487,7 +487,7 @@ public class PlaylistManagerTest {
         assertEquals(why, m.status.apply(host.app));
     }
 
-    private void assertError(M m, PlaylistStatus why, String playlistId) {
+    private void assertError(Screen m, PlaylistStatus why, String playlistId) {
         Intent error = last();
         assertEquals(m.name("broadcast", "ERROR"), error.getAction());
         assertEquals(m.name(), why.name(), error.getStringExtra(EXTRA + "STATUS"));
