@@ -578,8 +578,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingThisPlaylist() {
-        boolean playing = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
-        return playing;
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private static String getEventName() {
@@ -648,8 +647,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Every result, even an empty one, is wrapped in the listening_to format string.
-        String description = getString(R.string.listening_to, itemDescription);
-        return description;
+        return getString(R.string.listening_to, itemDescription);
     }
 
     @Override
@@ -690,8 +688,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     public void onTrackClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
-            String eventName = getEventName();
-            String activity = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -720,8 +718,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evlanex.suaraburungciblekpikat.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.evlanex.suaraburungciblekpikat.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getEventName();
-                    String activity = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause) {
@@ -866,8 +864,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String url) {
         // False for a null URL and for the URL last recorded in lastBadHtml. onPrepareDialog skips
         // the stream metadata fetch for that URL.
-        boolean newHtml = ((url != null) && (!url.equals(lastBadHtml)));
-        return newHtml;
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
@@ -1271,8 +1268,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        String currentTime = TimeFormat.format(currentPosition);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -1301,15 +1297,13 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
-                        String currentTime = TimeFormat.format(currentPosition);
-                        setCurrentTimeText(currentTime);
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1319,8 +1313,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     // A duration of -1 means it is unknown and is shown as "0:00".
                     if (total != -1) {
-                        String totalTime = TimeFormat.format(total);
-                        setTotalTimeText(totalTime);
+                        setTotalTimeText(TimeFormat.format(total));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -1344,8 +1337,7 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String currentTime = TimeFormat.format(progress);
-                            setCurrentTimeText(currentTime);
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1863,8 +1855,8 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.evlanex.suaraburungciblekpikat.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String eventName = getEventName();
-                            String activity = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1893,14 +1885,14 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 14: {
                     playTrackAt(itemId);
-                    String eventName = getEventName();
-                    String activity = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
                     playTrackAt(itemId);
-                    String eventName = getEventName();
-                    String activity = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -2158,14 +2150,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.refresh: {
-                String eventName;
-                String activity;
                 // The scroll position is saved first, so the rebuilt list can return to it in
                 // setupAdapter.
                 savePreferences();
                 expandPlaylist();
-                eventName = getEventName();
-                activity = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
                 handled = true;
                 break;
@@ -2665,13 +2655,12 @@ public class Audio271180 extends AndromoActivity implements View.OnClickListener
                     descTextView.setVisibility(View.VISIBLE);
                     ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                     if (sv != null) {
-                        final ScrollView scrollView = sv;
                         // Posted so the scroll runs after the dialog has been laid out;
                         // before layout, scrollTo cannot reach the saved offset.
                         sv.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
+                                sv.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }

@@ -446,8 +446,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       }
     };
 
-    int messageId = R.string.write_settings_permission_request;
-    showConfirmDialog(getString(messageId), onClickListener, onCancelListener);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
   }
 
   private boolean hasTelephony()
@@ -509,9 +508,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
           }
         };
 
-        int messageId = R.string.file_save_permission_request;
-
-        showConfirmDialog(getString(messageId), onClickListener, onCancelListener);
+        showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
       }
 
       else
@@ -1075,10 +1072,8 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // statusText will show "Listening to NAME (DETAILS)"
-    statusText = getString(R.string.listening_to, statusText);
-
-    return statusText;
+    // The text shows as "Listening to NAME (DETAILS)".
+    return getString(R.string.listening_to, statusText);
   }
 
   private boolean isCachedFilePresent(String pathname)
@@ -1142,8 +1137,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
 
           if (duration != -1)
           {
-            String durationText = TimeFormat.format(duration);
-            setTotalTimeText(durationText);
+            setTotalTimeText(TimeFormat.format(duration));
           }
 
           else
@@ -1341,11 +1335,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    boolean result;
-
-    result = m_parentChecker.isReachable(this, "material");
-
-    return result;
+    return m_parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -2771,9 +2761,7 @@ public class Audio271188 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -352,12 +351,11 @@ public class Audio271192 extends AndromoActivity
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            boolean wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request counts as pending if a fetch was running or the dialog was
             // open.
-            trackInfoPending = pendingItem != null ? true : wasShowingTrackInfo;
+            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1216,8 +1214,7 @@ public class Audio271192 extends AndromoActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
-                            String listeningText = "";
-                            listeningText = buildListeningText(item);
+                            String listeningText = buildListeningText(item);
 
                             if (listeningText.length() == 0)
                             {
@@ -1890,7 +1887,6 @@ public class Audio271192 extends AndromoActivity
 
                     try
                     {
-                        AssetFileDescriptor afd;
                         String fileName = item.uri;
 
                         // Asset paths are relative to the playlist folder when there is one:
@@ -1911,8 +1907,7 @@ public class Audio271192 extends AndromoActivity
                         // openFd throws IOException for a missing asset and for one stored
                         // compressed in the package. Either way, the catch below shows a
                         // title-only dialog.
-                        afd = getAssets().openFd(assetPath);
-                        task.execute(afd);
+                        task.execute(getAssets().openFd(assetPath));
                     }
                     catch (IOException e)
                     {
@@ -2718,13 +2713,10 @@ public class Audio271192 extends AndromoActivity
      */
     private boolean hasPhoneService()
     {
-        boolean hasPhoneService;
         TelephonyManager service = (TelephonyManager)
             getSystemService(Context.TELEPHONY_SERVICE);
-        hasPhoneService =
-            (service == null ||
-                service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhoneService;
+        return (service == null ||
+            service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -3023,8 +3015,6 @@ public class Audio271192 extends AndromoActivity
      */
     private String buildListeningText(AudioItem item)
     {
-        String listeningText;
-
         String activeTitle = "";
 
         if (item != null)
@@ -3126,9 +3116,7 @@ public class Audio271192 extends AndromoActivity
             }
         }
 
-        listeningText = getString(R.string.listening_to, activeTitle);
-
-        return listeningText;
+        return getString(R.string.listening_to, activeTitle);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
